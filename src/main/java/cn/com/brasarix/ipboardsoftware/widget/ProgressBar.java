@@ -1,0 +1,5 @@
+package cn.com.brasarix.ipboardsoftware.widget;
+
+public class ProgressBar
+{
+}

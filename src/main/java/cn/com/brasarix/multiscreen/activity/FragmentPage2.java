@@ -1,0 +1,272 @@
+package cn.com.brasarix.multiscreen.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.com.brasarix.multiscreen.adapter.FolderListAdapter;
+import cn.com.brasarix.multiscreen.adapter.MusicListAdapter;
+import cn.com.brasarix.multiscreen.bean.Audio;
+import cn.com.brasarix.multiscreen.bean.Folder;
+import cn.com.brasarix.multiscreen.bean.Media;
+import cn.com.brasarix.multiscreen.phone.R;
+import cn.com.brasarix.multiscreen.provider.AudioProvider;
+import cn.com.brasarix.multiscreen.util.FolderUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class FragmentPage2 extends BaseFragment implements View.OnClickListener {
+    private ListView listview;
+
+    // 用于存放主界面tab_content的view
+    private View tabView;
+    private boolean isMulShowed = false;
+    private RelativeLayout multiLayout;
+    private RelativeLayout.LayoutParams layoutParams;
+    private TextView multi_transfer;
+
+
+    private ArrayList<Folder> list;
+    private FolderListAdapter folderListAdapter;
+    private MusicFolderOnClickListener folderOnClickListener;
+    private View rootView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        // Built once, like FragmentPage1. The folder query runs synchronously here on the UI
+        // thread, and the result is reused when the view is recreated.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_music_list, null);
+
+            listview = (ListView) rootView.findViewById(R.id.local_music_list);
+            // This same list backs folderListAdapter and is indexed by MusicFolderOnClickListener.
+            // Rows and click positions line up only while both share it.
+            list = loadInBackground();
+            folderListAdapter = new FolderListAdapter(getActivity(), list);
+            listview.setAdapter(folderListAdapter);
+            folderOnClickListener = new MusicFolderOnClickListener();
+            listview.setOnItemClickListener(folderOnClickListener);
+
+            layoutParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        }
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
+        }
+        return rootView;
+    }
+
+    /**
+     * 展示文件传输按钮，并进入动画.
+     */
+    private void showMultiMenu() {
+        Animation animationIn = AnimationUtils.loadAnimation(getActivity(),
+                R.anim.slide_in_bottom
+        );
+        if (multiLayout == null) {
+            multiLayout = (RelativeLayout) ((LayoutInflater) getActivity()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+                            R.layout.multi_bottom_layout, null, false);
+        }
+        View cancel = multiLayout.findViewById(R.id.cancel);
+        cancel.setOnClickListener(this);
+        multi_transfer = (TextView) multiLayout.findViewById(R.id.multi_transfer);
+        multi_transfer.setOnClickListener(this);
+
+        final LinearLayout container = (LinearLayout) getActivity()
+                .findViewById(R.id.main_tab_layout);
+        tabView = container.getChildAt(container.getChildCount() - 1);
+        container.removeView(tabView);
+        container.addView(multiLayout, layoutParams);
+        multiLayout.startAnimation(animationIn);
+        isMulShowed = true;
+    }
+
+    /**
+     * 隐藏文件传输按钮，并播放退出动画.
+     */
+    private void hideMultiMenu() {
+        if (multiLayout != null) {
+            Animation animationOut = AnimationUtils.loadAnimation(getActivity(),
+                    R.anim.slide_out_bottom
+            );
+            final LinearLayout container = (LinearLayout) getActivity()
+                    .findViewById(R.id.main_tab_layout);
+            multiLayout.startAnimation(animationOut);
+            container.removeView(multiLayout);
+            container.addView(tabView, layoutParams);
+        }
+        isMulShowed = false;
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        MusicListAdapter musicListAdapter = (MusicListAdapter) listview.getAdapter();
+        switch (v.getId()) {
+            case R.id.cancel:
+                musicListAdapter.clearSelected();
+                hideMultiMenu();
+                break;
+            case R.id.multi_transfer:
+                ArrayList<Audio> selected = musicListAdapter.getSelected();
+                String[] selectedPath = new String[selected.size()];
+                for (int i = 0; i < selectedPath.length; i++) {
+                    selectedPath[i] = selected.get(i).getPath();
+                }
+                ArrayList<String> paths = new ArrayList<String>();
+                Collection<String> collection = Arrays.asList(selectedPath);
+                paths.addAll(collection);
+                ((ShareTabActivity) getActivity()).sendFiles(this, paths);
+                break;
+        }
+    }
+
+    @Override
+    public void onClear() {
+        super.onClear();
+        MusicListAdapter musicListAdapter = (MusicListAdapter) listview.getAdapter();
+        musicListAdapter.clearSelected();
+        hideMultiMenu();
+    }
+
+    /**
+     * Despite the name, this runs on the calling thread.
+     */
+    @SuppressLint("NewApi")
+	public ArrayList<Folder> loadInBackground() {
+        ArrayList<Folder> itemsList = new ArrayList<Folder>();
+        // Above API level 11 the folders come from the MediaStore Files table. Otherwise external
+        // storage is scanned through FolderUtil.
+        if (Build.VERSION.SDK_INT > 11) {
+            String num_of_songs = "num_of_songs";
+            String[] mProjection = {
+                    MediaStore.Files.FileColumns.DATA,
+                    "count(" + MediaStore.Files.FileColumns.PARENT + ") as " + num_of_songs
+            };
+
+            // 通过闭合括号注入 group by，按父目录统计音频数量
+            String mSelection = MediaStore.Files.FileColumns.MEDIA_TYPE + " = "
+                    + MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO + " )  group by ( "
+                    + MediaStore.Files.FileColumns.PARENT;
+            // One row per parent directory. DATA is the path of one audio file in that folder.
+            Cursor cursor = getActivity().getContentResolver().query(
+                    MediaStore.Files.getContentUri("external"), mProjection, mSelection, null, null
+            );
+            if (cursor != null) {
+                int index_data = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                int index_num_of_songs = cursor.getColumnIndex(num_of_songs);
+                while (cursor.moveToNext()) {
+                    String filepath = cursor.getString(index_data);
+                    Folder item = new Folder();
+                    int song_num = cursor.getInt(index_num_of_songs);
+                    item.setNumOfTracks(song_num);
+                    // The folder is the file path minus its last segment. For
+                    // "/sdcard/Music/a.mp3" the path is "/sdcard/Music" and the name is "Music".
+                    String folderpath = filepath.substring(0,
+                            filepath.lastIndexOf(File.separator)
+                    );
+                    String foldername = folderpath.substring(folderpath
+                            .lastIndexOf(File.separator) + 1);
+                    item.setFolderName(foldername);
+                    item.setFolderPath(folderpath);
+                    itemsList.add(item);
+                }
+                cursor.close();
+            }
+
+        } else {
+            FolderUtil fileUtil = new FolderUtil();
+            ArrayList<Folder> folders = fileUtil.getMusicNames(Environment
+                    .getExternalStorageDirectory().getAbsolutePath()
+            );
+
+            // A null or empty scan result leaves the list empty. The method never returns null.
+            if (folders != null && folders.size() > 0) {
+                itemsList.addAll(folders);
+            }
+
+        }
+
+        return itemsList;
+    }
+
+    private void mp3List(String path) {
+        AudioProvider audioProvider = new AudioProvider(getActivity());
+        List<Media> audios = audioProvider.getList(path);
+        MusicListAdapter multiListAdapter;
+        Media media = new Media();
+        media.setDisplayName("Up");
+        // An "Up" entry at index 0 shifts every track down by one. MusicListOnClickListener treats
+        // position 0 as "back to folders". The returned list must accept insertion.
+        audios.add(0, media);
+        multiListAdapter = new MusicListAdapter(getActivity(), audios);
+        listview.setAdapter(multiListAdapter);
+        listview.setOnItemClickListener(new MusicListOnClickListener());
+    }
+
+    /**
+     * FolderListAdapter的监听事件
+     */
+    private class MusicFolderOnClickListener implements AdapterView.OnItemClickListener {
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            String folderPath = list.get(position).getFolderPath();
+            mp3List(folderPath);
+        }
+
+    }
+
+    /**
+     * MusicListAdapter的监听事件.
+     */
+    private class MusicListOnClickListener implements AdapterView.OnItemClickListener {
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // Position 0 is the "Up" entry inserted by mp3List.
+            if (position == 0) {
+                listview.setAdapter(folderListAdapter);
+                listview.setOnItemClickListener(folderOnClickListener);
+                if (isMulShowed)
+                    hideMultiMenu();
+            } else {
+                MusicListAdapter musicListAdapter = (MusicListAdapter) listview.getAdapter();
+                musicListAdapter.changeSelection(view, position);
+                int selectedSize = musicListAdapter.getSelectedSize();
+                // Same order as FragmentPage1: show the bar first so multi_transfer exists, then
+                // hide it again if nothing remains selected.
+                if (!isMulShowed)
+                    showMultiMenu();
+                if (selectedSize == 0)
+                    hideMultiMenu();
+                multi_transfer.setText(getResources().getQuantityString(R.plurals.ensure_upload,
+                        selectedSize, selectedSize));
+            }
+        }
+
+    }
+}

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import cn.com.brasarix.ipboardsoftware.util.ToastUtils;
+import cn.com.brasarix.multiscreen.util.ToastUtils;
 import cn.com.brasarix.multiscreen.adapter.GridAdapter;
 import cn.com.brasarix.multiscreen.bean.MyApp;
 import cn.com.brasarix.multiscreen.control.MyService;

@@ -26,7 +26,7 @@ import cn.com.brasarix.multiscreen.phone.R;
 import cn.com.brasarix.multiscreen.test.ImageDir;
 import cn.com.brasarix.multiscreen.test.ImageItem;
 
-import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

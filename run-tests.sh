@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Builds the app and runs its tests inside a network namespace made for the run and removed after it,
+# so that no datagram the app broadcasts leaves this machine. Needs root (ip netns), Maven, Java 17,
+# and Debian's aapt, android-framework-res and iproute2. Extra arguments go to Maven (e.g. -Dtest=HomeTest).
+set -eu
+cd "$(dirname "$0")"
+# Dependencies and plugins are fetched first, while the network is reachable.
+mvn -B -q test -Dtest=none -Dsurefire.failIfNoSpecifiedTests=false
+ns=multiscreen-test-$$
+ip netns add "$ns"
+trap 'ip netns del "$ns"' EXIT
+ip -n "$ns" link set lo up
+ip -n "$ns" link add wlan0 type veth peer name wlan0-peer
+ip -n "$ns" addr add 192.168.43.2/24 dev wlan0
+ip -n "$ns" link set wlan0 up
+ip -n "$ns" link set wlan0-peer up
+ip netns exec "$ns" mvn -B -o test "$@"

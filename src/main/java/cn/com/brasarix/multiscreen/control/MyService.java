@@ -365,13 +365,13 @@ public class MyService extends Service {
                 DatagramPacket udpClientPacketLogin =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                InetAddress.getByName("255.255.255.255"), 44187);
+                                InetAddress.getByName(mPrefs.getString("broadcast_address", "255.255.255.255")), 44187);
                 udpClientSocket.send(udpClientPacketLogin);
                 udpMsgProtocol.setMsgType((byte) 2);
                 DatagramPacket udpClientPacketRefresh =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                InetAddress.getByName("255.255.255.255"), 44187);
+                                InetAddress.getByName(mPrefs.getString("broadcast_address", "255.255.255.255")), 44187);
                 udpClientSocket.send(udpClientPacketRefresh);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -972,7 +972,7 @@ public class MyService extends Service {
                 final DatagramPacket udpClientPacketRefresh =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                InetAddress.getByName("255.255.255.255"), 44187);
+                                InetAddress.getByName(mPrefs.getString("broadcast_address", "255.255.255.255")), 44187);
                 new Thread(new Runnable() {
                     public void run() {
                         try {

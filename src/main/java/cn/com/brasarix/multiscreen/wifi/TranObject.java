@@ -13,11 +13,6 @@ public class TranObject implements Serializable {
 
     private Object object;
 
-    public TranObject(TranObjectType type, Object object) {
-        this.type = type;
-        this.object = object;
-    }
-
     public TranObjectType getType() {
         return type;
     }

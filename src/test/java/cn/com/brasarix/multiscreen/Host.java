@@ -117,6 +117,19 @@ public class Host {
 		}
 	}
 
+	/** Hands a finished screen's result to the screen that started it for a result, as the system does. */
+	public void result(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** Ends the run as the system does when the app's process goes: each created service is destroyed. */
+	public void stop() {
+		for (Service s : services.values()) {
+			s.onDestroy();
+		}
+	}
+
 	private static Class<?> load(Intent i) {
 		try {
 			return Class.forName(i.getComponent().getClassName());

@@ -1,0 +1,145 @@
+package cn.com.brasarix.multiscreen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.brasarix.multiscreen.activity.LoginActivity;
+import cn.com.brasarix.multiscreen.activity.MainActivity;
+import cn.com.brasarix.multiscreen.bean.MyApp;
+import cn.com.brasarix.multiscreen.control.MyService;
+import cn.com.brasarix.multiscreen.phone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import pcserver.PcServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The classroom jobs' setting: the PC stand-in runs in this JVM on temporary folders and broadcasts
+ * to 127.255.255.255, the phone's "broadcast_address" points there, its sdcard is mounted, its
+ * Wi-Fi is the namespace's wlan0 and MyService is created; login() takes the app's own way from the login list to the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Classroom {
+	static final String BROADCAST = "127.255.255.255";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	Host host;
+	PcServer pc;
+	File slides, board, uploads, push;
+
+	@Before
+	public void startPc() throws Exception {
+		host = new Host();
+		slides = tmp.newFolder("Lesson");
+		board = tmp.newFolder("Board");
+		uploads = tmp.newFolder("uploads");
+		push = tmp.newFolder("push");
+		pc = new PcServer("Room 101", "secret", "tok42", slides.getPath(), board.getPath(), uploads.getPath(),
+				push.getPath(), BROADCAST);
+		pc.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("broadcast_address", BROADCAST)
+				.putString("nickname", "Teacher Li").commit();
+		// on the Wi-Fi of the test namespace: wlan0 192.168.43.2/24
+		DhcpInfo wifi = new DhcpInfo();
+		wifi.ipAddress = 0x022ba8c0;
+		wifi.netmask = 0x00ffffff;
+		shadowOf((WifiManager) host.service(MyService.class).getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(wifi);
+	}
+
+	@After
+	public void stopPc() {
+		host.stop();
+		pc.stop();
+	}
+
+	MyApp app() {
+		return (MyApp) host.app;
+	}
+
+	/** Opens the login screen, taps the first-run tip away and refreshes; the server's row is first. */
+	LoginActivity loginList() {
+		LoginActivity login = host.open(LoginActivity.class, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_layout).performClick();
+		login.findViewById(R.id.btn_refresh).performClick();
+		final ListView list = (ListView) login.findViewById(R.id.list_server);
+		host.waitFor("the server in the list", 5000, () -> list.getCount() > 0);
+		return login;
+	}
+
+	/** Taps row 0 of the login list. */
+	void tapServer(LoginActivity login) {
+		shadowOf((ListView) login.findViewById(R.id.list_server)).performItemClick(0);
+		host.pump();
+	}
+
+	/** Logs in with the password as the app's user does and returns the home screen it opens. */
+	MainActivity login() {
+		LoginActivity login = loginList();
+		login.getSharedPreferences("pwd.xml", 0).edit().putString("pwd", "secret").commit();
+		tapServer(login);
+		host.waitFor("home after login", 5000, () -> host.last(MainActivity.class) != null);
+		return host.last(MainActivity.class);
+	}
+
+	/** Opens a home screen button's screen. */
+	<T extends Activity> T open(MainActivity home, int button, Class<T> cls) {
+		home.findViewById(button).performClick();
+		host.pump();
+		return host.last(cls);
+	}
+
+	void waitEvent(String prefix) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
+			host.pump();
+			if (pc.awaitEvent(prefix, 20) != null) {
+				return;
+			}
+		}
+		throw new AssertionError("no server event " + prefix + " in " + pc.getEvents());
+	}
+
+	void waitText(final View v, final String text) {
+		host.waitFor(text, 5000, () -> text.equals(((TextView) v).getText().toString()));
+	}
+
+	void assertToast(int res) {
+		assertEquals(host.app.getString(res), ShadowToast.getTextOfLatestToast());
+	}
+
+	static File image(File dir, String name, int rgb) throws Exception {
+		BufferedImage img = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(0, 0, rgb);
+		File f = new File(dir, name);
+		ImageIO.write(img, "png", f);
+		return f;
+	}
+
+	static File text(File dir, String name, String text) throws Exception {
+		return Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8")).toFile();
+	}
+}

@@ -1,0 +1,138 @@
+package cn.com.brasarix.multiscreen;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.com.brasarix.multiscreen.activity.AlertActivity;
+import cn.com.brasarix.multiscreen.activity.LoginActivity;
+import cn.com.brasarix.multiscreen.activity.MainActivity;
+import cn.com.brasarix.multiscreen.bean.UDPMsgProtocol;
+import cn.com.brasarix.multiscreen.bean.UserBean;
+import cn.com.brasarix.multiscreen.phone.R;
+
+import com.mining.app.zxing.scan.MipcaActivityCapture;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2 to 5: finding the PC, logging in by password and by QR code, losing and regaining it. */
+public class LoginJobsTest extends Classroom {
+
+	@Test
+	public void job2_refreshListsTheServerAndThreeBlankRows() {
+		ListView list = (ListView) loginList().findViewById(R.id.list_server);
+		host.waitFor("four rows", 3000, () -> list.getCount() == 4);
+		UserBean pcRow = (UserBean) list.getItemAtPosition(0);
+		assertEquals("Room 101", pcRow.getName());
+		assertEquals("127.0.0.1", pcRow.getIpAddress());
+		assertEquals(pc.getTcpPort(), pcRow.getPort());
+		assertEquals("", ((UserBean) list.getItemAtPosition(3)).getIpAddress());
+	}
+
+	@Test
+	public void job3_rightPasswordLogsInAndGoesHome() throws Exception {
+		login();
+		waitEvent("login ok Teacher Li (password)");
+		assertTrue(app().isLogin());
+		assertToast(R.string.login_succeed);
+	}
+
+	@Test
+	public void job4_scannedCodeLogsInWithTheToken() throws Exception {
+		LoginActivity login = loginList();
+		login.findViewById(R.id.btn_scan).performClick();
+		host.pump();
+		MipcaActivityCapture scanner = host.last(MipcaActivityCapture.class);
+		((EditText) scanner.findViewById(R.id.contents_text_view)).setText(pc.getQrText());
+		scanner.findViewById(R.id.return_scan_result).performClick();
+		host.result(login, scanner);
+		host.waitFor("home after the token login", 5000, () -> host.last(MainActivity.class) != null);
+		waitEvent("login ok Teacher Li (token)");
+		assertTrue(app().isLogin());
+	}
+
+	@Test
+	public void job5_serverDownOpensAlertAndReconnectLogsInAgain() throws Exception {
+		login();
+		waitEvent("login ok");
+		pc.down();
+		host.waitFor("the alert", 5000, () -> host.last(AlertActivity.class) != null);
+		AlertActivity alert = host.last(AlertActivity.class);
+		alert.findViewById(R.id.btn_reconnect).performClick();
+		host.pump();
+		waitEvent("login ok");
+		host.waitFor("the alert closing", 5000, alert::isFinishing);
+		assertToast(R.string.alert_activity_reconnect_succeed);
+	}
+
+	/** A refused password opens the dialog; an empty entry is refused; the right one logs in and is kept. */
+	@Test
+	public void refusedPasswordAsksAgainAndKeepsTheRightOne() throws Exception {
+		LoginActivity login = loginList();
+		tapServer(login);
+		waitEvent("login refused");
+		host.waitFor("the password dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		EditText field = (EditText) first.findViewById(R.id.dialog_password);
+		field.setText("  ");
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertEquals(1, shadowOf(field).getAnimations().size());
+		assertToast(R.string.login_toast_pwdempty);
+
+		tapServer(login);
+		waitEvent("login refused");
+		host.waitFor("the dialog again", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_password)).setText("secret");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitFor("home", 5000, () -> host.last(MainActivity.class) != null);
+		// refused, refused, ok: the empty entry sent nothing
+		assertEquals(3, pc.getEvents().stream().filter(e -> e.startsWith("login")).count());
+		assertEquals("secret", login.getSharedPreferences("pwd.xml", 0).getString("pwd", null));
+	}
+
+	@Test
+	public void noAnswerIn3sShowsNotFound() {
+		pc.stop();
+		host.pass(300);
+		LoginActivity login = host.open(LoginActivity.class, null);
+		login.findViewById(R.id.btn_refresh).performClick();
+		host.pass(2500);
+		assertEquals(0, ((ListView) login.findViewById(R.id.list_server)).getCount());
+		host.waitFor("not found", 1500, () -> host.app.getString(R.string.login_notfound)
+				.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Another phone's announce and a server datagram of another protocol version are not listed. */
+	@Test
+	public void onlyServerDatagramsOfVersion2AreListed() throws Exception {
+		ListView list = (ListView) loginList().findViewById(R.id.list_server);
+		DatagramSocket s = new DatagramSocket();
+		send(s, 2, 0, "Other phone");
+		send(s, 1, 1, "Old PC");
+		send(s, 2, 1, "Room 102");
+		s.close();
+		host.waitFor("Room 102", 5000, () -> list.getCount() == 5);
+		assertEquals("Room 101", ((UserBean) list.getItemAtPosition(0)).getName());
+		assertEquals("Room 102", ((UserBean) list.getItemAtPosition(1)).getName());
+	}
+
+	private static void send(DatagramSocket s, int version, int packageType, String name) throws Exception {
+		UDPMsgProtocol m = new UDPMsgProtocol();
+		m.setPackageType((byte) packageType);
+		m.setData("{\"user_name\":\"" + name + "\",\"host_name\":\"h\",\"port\":" + (9 + version) + "}");
+		byte[] b = m.getBytes();
+		b[0] = (byte) version;
+		s.send(new DatagramPacket(b, b.length, InetAddress.getByName(BROADCAST), 44187));
+	}
+}

@@ -80,8 +80,7 @@ public class LoginJobsTest extends Classroom {
 		LoginActivity login = loginList();
 		tapServer(login);
 		waitEvent("login refused");
-		host.waitFor("the password dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog first = passwordDialog(null);
 		EditText field = (EditText) first.findViewById(R.id.dialog_password);
 		field.setText("  ");
 		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -91,14 +90,19 @@ public class LoginJobsTest extends Classroom {
 
 		tapServer(login);
 		waitEvent("login refused");
-		host.waitFor("the dialog again", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != first);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = passwordDialog(first);
 		((EditText) dialog.findViewById(R.id.dialog_password)).setText("secret");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor("home", 5000, () -> host.last(MainActivity.class) != null);
 		// refused, refused, ok: the empty entry sent nothing
 		assertEquals(3, pc.getEvents().stream().filter(e -> e.startsWith("login")).count());
 		assertEquals("secret", login.getSharedPreferences("pwd.xml", 0).getString("pwd", null));
+	}
+
+	private AlertDialog passwordDialog(AlertDialog old) {
+		host.waitFor("the password dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != old
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_password) != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

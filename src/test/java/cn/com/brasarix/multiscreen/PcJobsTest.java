@@ -1,0 +1,91 @@
+package cn.com.brasarix.multiscreen;
+
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import cn.com.brasarix.multiscreen.activity.ControlActivity;
+import cn.com.brasarix.multiscreen.activity.ResourcesActivity;
+import cn.com.brasarix.multiscreen.bean.MsgConstant;
+import cn.com.brasarix.multiscreen.phone.R;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8 to 11: the touch pad, uploads, pushes and the name query. */
+public class PcJobsTest extends Classroom {
+
+	@Test
+	public void job8_touchPadMovesAndClicksReachThePc() throws Exception {
+		ControlActivity pad = open(login(), R.id.btn_pcctrl, ControlActivity.class);
+		View area = pad.findViewById(R.id.touchPadArea);
+		touch(area, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(area, MotionEvent.ACTION_MOVE, 40, 30);
+		touch(area, MotionEvent.ACTION_MOVE, 35, 50);
+		touch(area, MotionEvent.ACTION_UP, 35, 50);
+		host.pump();
+		waitEvent("mouse move 30.0 20.0 -> 30.0 20.0");
+		waitEvent("mouse move -5.0 20.0 -> 25.0 40.0");
+		pad.findViewById(R.id.mouse_left).performClick();
+		pad.findViewById(R.id.mouse_right).performClick();
+		host.pump();
+		waitEvent("mouse down left at 25.0 40.0");
+		waitEvent("mouse up left");
+		waitEvent("mouse down right");
+		waitEvent("mouse up right");
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	@Test
+	public void job9_uploadLandsInThePcFolderWithProgressAndFinish() throws Exception {
+		byte[] bytes = new byte[5000];
+		new Random(9).nextBytes(bytes);
+		Files.write(new File(Environment.getExternalStorageDirectory(), "notes.bin").toPath(), bytes);
+		ResourcesActivity res = open(login(), R.id.btn_resc, ResourcesActivity.class);
+		ListView files = (ListView) res.findViewById(R.id.file_listview);
+		assertEquals(1, files.getCount());
+		shadowOf(files).performItemClick(0);
+		res.findViewById(R.id.btn_upload_file).performClick();
+		host.pump();
+		waitEvent("saved ");
+		waitText(res.findViewById(R.id.file_text), res.getString(R.string.upload_finish));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(uploads, "notes.bin").toPath()));
+		ProgressBar bar = (ProgressBar) res.findViewById(R.id.progress);
+		assertEquals(5000, bar.getMax());
+		assertEquals(5000, bar.getProgress());
+		assertToast(R.string.upload_finish);
+	}
+
+	@Test
+	public void job10_pushedFilesLandInPushDir() throws Exception {
+		File sheet = text(push, "sheet.txt", "Exercise 1: 2 + 2");
+		login();
+		waitEvent("login ok");
+		pc.push();
+		final File got = new File(MsgConstant.PUSHDIR, "sheet.txt");
+		waitEvent("push to 127.0.0.1 sent 1");
+		assertArrayEquals(Files.readAllBytes(sheet.toPath()), Files.readAllBytes(got.toPath()));
+	}
+
+	@Test
+	public void job11_nameQueryGetsTheNickname() throws Exception {
+		login();
+		waitEvent("login ok");
+		pc.name();
+		waitEvent("name: Teacher Li");
+	}
+}

@@ -60,18 +60,22 @@ public class LoginJobsTest extends Classroom {
 		assertTrue(app().isLogin());
 	}
 
+	/** Twice: after a reconnect the phone still hears the PC go down. */
 	@Test
 	public void job5_serverDownOpensAlertAndReconnectLogsInAgain() throws Exception {
 		login();
 		waitEvent("login ok");
-		pc.down();
-		host.waitFor("the alert", 5000, () -> host.last(AlertActivity.class) != null);
-		AlertActivity alert = host.last(AlertActivity.class);
-		alert.findViewById(R.id.btn_reconnect).performClick();
-		host.pump();
-		waitEvent("login ok");
-		host.waitFor("the alert closing", 5000, alert::isFinishing);
-		assertToast(R.string.alert_activity_reconnect_succeed);
+		for (int i = 0; i < 2; i++) {
+			AlertActivity old = host.last(AlertActivity.class);
+			pc.down();
+			host.waitFor("the alert", 5000, () -> host.last(AlertActivity.class) != old);
+			AlertActivity alert = host.last(AlertActivity.class);
+			alert.findViewById(R.id.btn_reconnect).performClick();
+			host.pump();
+			waitEvent("login ok");
+			host.waitFor("the alert closing", 5000, alert::isFinishing);
+			assertToast(R.string.alert_activity_reconnect_succeed);
+		}
 	}
 
 	/** A refused password opens the dialog; an empty entry is refused; the right one logs in and is kept. */

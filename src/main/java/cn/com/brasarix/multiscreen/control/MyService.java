@@ -471,6 +471,9 @@ public class MyService extends Service {
             while (tcpServerThreadLife) {
                 try {
                     readSize = inputStream.read(buffer, 0, buffer.length);
+                    if (readSize < 0) {
+                        break;
+                    }
                     if (readSize > 0) {
                         final TCPMsgProtocol tcpMsgProtocol =
                                 new TCPMsgProtocol(packet(buffer, inputStream));
@@ -864,6 +867,9 @@ public class MyService extends Service {
                         }
                         Log.d(TAG, tcpMsgProtocol.getData());
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -895,6 +901,7 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        udpServerThreadLife = false;
         logout();
     }
     
@@ -962,9 +969,6 @@ public class MyService extends Service {
                     outStream.write(msgProtocol.getBytes());
                     outStream.flush();
                 }
-                tcpServerThreadLife = false;
-                udpServerThreadLife = false;
-                
                 if (outStream != null) {
                     outStream.close();
                 }

@@ -66,6 +66,15 @@ public class ShowJobsTest extends Classroom {
 		waitText(ppt.findViewById(R.id.tv_right), "3 / 3");
 		assertEquals(2, flow.getSelectedItemPosition());
 		assertTrue(!go.isShowing());
+
+		ppt.findViewById(R.id.btn_paly).performClick();
+		host.pump();
+		waitEvent("ppt play");
+		waitText(ppt.findViewById(R.id.tv_right), "1 / 3");
+		ppt.findViewById(R.id.btn_next).performClick();
+		host.pump();
+		waitText(ppt.findViewById(R.id.tv_mark), "Homework");
+		assertEquals(3, flow.getCount());
 	}
 
 	/** goto refuses an empty entry (the dialog stays) and a page out of 1..count; neither reaches the PC. */

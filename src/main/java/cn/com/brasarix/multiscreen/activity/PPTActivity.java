@@ -495,6 +495,8 @@ public class PPTActivity extends BaseActivity {
 					mPosition = intent.getIntExtra("page_current_index", -1) - 1;
 					tv_current.setText((mPosition + 1) + " / " + mPageCount);
 					// 根据实际帧数进行添加空数据到数据源，浅加载
+					files.clear();
+					marks.clear();
 					for (int i = 0; i < mPageCount; i++) {
 						files.add(new File(getFilesDir().getAbsolutePath() + "/loading.png"));
 						marks.add("");

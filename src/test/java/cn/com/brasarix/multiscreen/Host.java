@@ -12,7 +12,10 @@ import cn.com.brasarix.multiscreen.control.MyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,6 +130,20 @@ public class Host {
 	public void stop() {
 		for (Service s : services.values()) {
 			s.onDestroy();
+		}
+	}
+
+	/**
+	 * The system copies each intent handed to startService (it is parcelled), so an Intent object
+	 * the app reuses and changes does not alter starts already made. Test classes that use Host
+	 * name this shadow in @Config(shadows = ...).
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class CopiedServiceIntents extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			return super.startService(new Intent(service));
 		}
 	}
 

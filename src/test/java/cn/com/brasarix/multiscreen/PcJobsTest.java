@@ -72,13 +72,15 @@ public class PcJobsTest extends Classroom {
 
 	@Test
 	public void job10_pushedFilesLandInPushDir() throws Exception {
-		File sheet = text(push, "sheet.txt", "Exercise 1: 2 + 2");
+		File[] sent = { text(push, "sheet.txt", "Exercise 1: 2 + 2"), image(push, "map.png", 0x808080) };
 		login();
 		waitEvent("login ok");
 		pc.push();
-		final File got = new File(MsgConstant.PUSHDIR, "sheet.txt");
-		waitEvent("push to 127.0.0.1 sent 1");
-		assertArrayEquals(Files.readAllBytes(sheet.toPath()), Files.readAllBytes(got.toPath()));
+		waitEvent("push to 127.0.0.1 sent 2");
+		for (File f : sent) {
+			assertArrayEquals(Files.readAllBytes(f.toPath()),
+					Files.readAllBytes(new File(MsgConstant.PUSHDIR, f.getName()).toPath()));
+		}
 	}
 
 	@Test

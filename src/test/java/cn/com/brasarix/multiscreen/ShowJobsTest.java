@@ -75,6 +75,12 @@ public class ShowJobsTest extends Classroom {
 		host.pump();
 		waitText(ppt.findViewById(R.id.tv_mark), "Homework");
 		assertEquals(3, flow.getCount());
+
+		ppt.findViewById(R.id.btn_home).performClick();
+		host.pump();
+		waitEvent("ppt mark_off");
+		waitEvent("ppt stop");
+		assertTrue(ppt.isFinishing());
 	}
 
 	/** goto refuses an empty entry (the dialog stays) and a page out of 1..count; neither reaches the PC. */
@@ -132,6 +138,12 @@ public class ShowJobsTest extends Classroom {
 		host.waitFor("the pages in the gallery", 5000, () -> gallery.getCount() == 3);
 		host.waitFor("page 2 shown", 5000, () -> gallery.getSelectedItemPosition() == 1);
 		waitEvent("btx goto page 2/3");
+
+		show.findViewById(R.id.btn_home).performClick();
+		host.pump();
+		waitEvent("btx arrow");
+		waitEvent("btx stop");
+		assertTrue(show.isFinishing() && btx.isFinishing());
 	}
 
 	@Test

@@ -225,7 +225,11 @@ public class PcServer {
 		return tcp.getLocalPort();
 	}
 
-	/** What the phone's scanner reads: this machine's IPv4 addresses, then port and token. */
+	/**
+	 * What the phone's scanner reads: this machine's IPv4 addresses, then port and token. With a
+	 * loopback broadcast address the phone runs on this machine: only loopback addresses, so the
+	 * phone connects to the address its "down" datagrams come from.
+	 */
 	public String getQrText() {
 		return qrText;
 	}
@@ -855,6 +859,7 @@ public class PcServer {
 
 	private String buildQrText() throws IOException {
 		StringBuilder sb = new StringBuilder();
+		boolean local = InetAddress.getByName(broadcast).isLoopbackAddress();
 		List<String> loopback = new ArrayList<String>();
 		Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
 		while (nis != null && nis.hasMoreElements()) {
@@ -868,7 +873,7 @@ public class PcServer {
 				if (a instanceof Inet4Address) {
 					if (a.isLoopbackAddress()) {
 						loopback.add(a.getHostAddress());
-					} else {
+					} else if (!local) {
 						sb.append(a.getHostAddress()).append(':');
 					}
 				}

@@ -49,15 +49,34 @@ public class LoginJobsTest extends Classroom {
 	@Test
 	public void job4_scannedCodeLogsInWithTheToken() throws Exception {
 		LoginActivity login = loginList();
-		login.findViewById(R.id.btn_scan).performClick();
+		scan(login, R.id.btn_scan);
+		host.waitFor("home after the token login", 5000, () -> host.last(MainActivity.class) != null);
+		waitEvent("login ok Teacher Li (token)");
+		assertTrue(app().isLogin());
+	}
+
+	/** Taps the button that opens the scanner, types the PC's code there and returns with OK. */
+	private void scan(android.app.Activity caller, int button) {
+		caller.findViewById(button).performClick();
 		host.pump();
 		MipcaActivityCapture scanner = host.last(MipcaActivityCapture.class);
 		((EditText) scanner.findViewById(R.id.contents_text_view)).setText(pc.getQrText());
 		scanner.findViewById(R.id.return_scan_result).performClick();
-		host.result(login, scanner);
-		host.waitFor("home after the token login", 5000, () -> host.last(MainActivity.class) != null);
+		host.result(caller, scanner);
+		host.pump();
+	}
+
+	/** After a QR login, the alert's reconnect scans again and logs in by token. */
+	@Test
+	public void afterQrLoginReconnectScansAgain() throws Exception {
+		scan(loginList(), R.id.btn_scan);
 		waitEvent("login ok Teacher Li (token)");
-		assertTrue(app().isLogin());
+		pc.down();
+		host.waitFor("the alert", 5000, () -> host.last(AlertActivity.class) != null);
+		AlertActivity alert = host.last(AlertActivity.class);
+		scan(alert, R.id.btn_reconnect);
+		waitEvent("login ok Teacher Li (token)");
+		host.waitFor("the alert closing", 5000, alert::isFinishing);
 	}
 
 	/** Twice: after a reconnect the phone still hears the PC go down. */

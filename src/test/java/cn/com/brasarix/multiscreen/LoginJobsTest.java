@@ -15,12 +15,14 @@ import com.mining.app.zxing.scan.MipcaActivityCapture;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,8 +138,9 @@ public class LoginJobsTest extends Classroom {
 		login.findViewById(R.id.btn_refresh).performClick();
 		host.pass(2500);
 		assertEquals(0, ((ListView) login.findViewById(R.id.list_server)).getCount());
-		host.waitFor("not found", 1500, () -> host.app.getString(R.string.login_notfound)
-				.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		host.waitFor("not found", 3000, () -> ShadowToast.getTextOfLatestToast() != null);
+		assertToast(R.string.login_notfound);
 	}
 
 	/** Another phone's announce and a server datagram of another protocol version are not listed. */

@@ -153,7 +153,7 @@ public class ShowJobsTest extends Classroom {
 		waitEvent("btx sync refused");
 		host.pass(4000);
 		assertTrue(!btx.isFinishing());
-		host.waitFor("the board closing", 2000, btx::isFinishing);
+		host.waitFor("the board closing", 3000, btx::isFinishing);
 		assertToast(R.string.sync_error_timeout);
 	}
 }

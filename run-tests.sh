@@ -11,7 +11,10 @@ ip netns add "$ns"
 trap 'ip netns del "$ns"' EXIT
 ip -n "$ns" link set lo up
 ip -n "$ns" link add wlan0 type veth peer name wlan0-peer
-ip -n "$ns" addr add 192.168.43.2/24 dev wlan0
+# a phone's Wi-Fi interface has a broadcast address (FlashService broadcasts to it)
+ip -n "$ns" addr add 192.168.43.2/24 brd + dev wlan0
 ip -n "$ns" link set wlan0 up
 ip -n "$ns" link set wlan0-peer up
+# the phone's shared storage, where received shares are written (/mnt/sdcard/JLMS/)
+mkdir -p /mnt/sdcard
 ip netns exec "$ns" mvn -B -o test "$@"

@@ -234,19 +234,34 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 	class UDPServerThread implements Runnable
 	{
 		byte[] buffer=new byte[512];
+		DatagramSocket udpServerSocket;
+
+		/**
+		 * Binds the port on the caller's thread, before the caller announces the phone: a peer's
+		 * answer to request_online comes back at once and must find the port listening.
+		 */
+		UDPServerThread()
+		{
+			try
+			{
+				udpServerSocket = new DatagramSocket(null);
+				udpServerSocket.setReuseAddress(true);
+				udpServerSocket.bind(new InetSocketAddress(44189));
+			}
+			catch (SocketException e1)
+			{
+				e1.printStackTrace();
+			}
+		}
 		@Override
 		public void run()
 		{
 			udpServerThreadLife = true;
 			
-			DatagramSocket udpServerSocket;
 			DatagramPacket udpServerPacket = new DatagramPacket(buffer, buffer.length);
 			try 
 			{
-				udpServerSocket = new DatagramSocket(null);
-				udpServerSocket.setReuseAddress(true);
-				udpServerSocket.bind(new InetSocketAddress(44189));
-				while(udpServerThreadLife) 
+				while(udpServerThreadLife && udpServerSocket != null) 
 				{
 					try 
 					{
@@ -314,7 +329,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 				udpServerSocket.disconnect();
 				udpServerSocket.close();
 			} 
-			catch (SocketException e1)
+			catch (Exception e1)
 			{
 				e1.printStackTrace();
 			}

@@ -7,7 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.com.brasarix.multiscreen.broadcast.WTBroadcast;
 import cn.com.brasarix.multiscreen.control.MyService;
+import cn.com.brasarix.multiscreen.util.WifiAdmin;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The part of the Android host that Robolectric only records: each started service is created once
  * and handed its start intents, MyService's binder is registered for bindService, each started
- * screen is opened, and the main looper is idled while waiting. It holds no logic of the app's own.
+ * screen is opened, and the main looper is idled while waiting. Each Host is a fresh process: the
+ * app's static singleton and receiver list start empty, as Robolectric renews only the framework's
+ * statics; close ends the process's components. It holds no logic of the app's own.
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +41,35 @@ public class Host {
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private int startId;
+
+	public Host() {
+		WTBroadcast.ehList.clear();
+		try {
+			Field f = WifiAdmin.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Destroys the screens still open, newest first, then the services, as the system does. */
+	public void close() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isDestroyed()) {
+				screens.get(i).destroy();
+			}
+		}
+		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
+			stop(cls);
+		}
+		pump();
+	}
+
+	/** Stops a running service as the system does on stopService: onDestroy, and it is gone. */
+	public void stop(Class<?> cls) {
+		services.remove(cls).onDestroy();
+	}
 
 	/** The service of that class, created once; MyService's binder is registered for binding. */
 	@SuppressWarnings("unchecked")

@@ -60,9 +60,7 @@ public class Host {
 				screens.get(i).destroy();
 			}
 		}
-		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
-			stop(cls);
-		}
+		stop();
 		pump();
 	}
 
@@ -162,8 +160,8 @@ public class Host {
 
 	/** Ends the run as the system does when the app's process goes: each created service is destroyed. */
 	public void stop() {
-		for (Service s : services.values()) {
-			s.onDestroy();
+		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
+			stop(cls);
 		}
 	}
 

@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Wi-Fi is the namespace's wlan0 and MyService is created; login() takes the app's own way from the login list to the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.CopiedServiceIntents.class)
 public abstract class Classroom {
 	static final String BROADCAST = "127.255.255.255";
 	@Rule

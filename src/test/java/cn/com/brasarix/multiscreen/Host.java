@@ -167,8 +167,8 @@ public class Host {
 
 	/**
 	 * The system copies each intent handed to startService (it is parcelled), so an Intent object
-	 * the app reuses and changes does not alter starts already made. Test classes that use Host
-	 * name this shadow in @Config(shadows = ...).
+	 * the app reuses and changes does not alter starts already made. Registered for every test in
+	 * robolectric.properties.
 	 */
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 	public static class CopiedServiceIntents extends ShadowContextImpl {

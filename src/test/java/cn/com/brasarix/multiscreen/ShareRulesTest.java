@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -173,7 +174,8 @@ public class ShareRulesTest {
 		alice.setReceiveSocket(new Socket("127.0.0.1", server.getLocalPort()));
 		ClientInputThread in = new ClientInputThread(alice, handler, history);
 		in.start();
-		DataOutputStream out = new DataOutputStream(server.accept().getOutputStream());
+		// one write, so the session is sent whole before the receiver drops it
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(server.accept().getOutputStream()));
 		for (String name : new String[] { "../escape.txt", "next.txt" }) {
 			out.writeUTF(name);
 			out.writeLong(3);

@@ -36,6 +36,9 @@ public class Server extends Thread {
     public Server(HashMap<String, FlashUser> users, Handler handler, HistoryDao historyDao) {
         try {
             isStarted = true;
+            // Bound here, before FlashService tells the peers "sendfile", so that an immediate
+            // connect is not refused.
+            serverSocket = new ServerSocket(44190); // 启动一个服务器并监听44190端口。
             // The pool holds 50 threads per core. Each task only starts an OutputThread and
             // returns, so workers free up quickly.
             executorService = Executors.newFixedThreadPool(Runtime.getRuntime()
@@ -57,7 +60,6 @@ public class Server extends Thread {
         System.out.println(" 服务器已启动...");
 
         try {
-            serverSocket = new ServerSocket(44190); // 启动一个服务器并监听44190端口。
             // isStarted is checked only between connections. quit closes serverSocket, which makes
             // the blocked accept throw and ends run through the catch.
             while (isStarted) {

@@ -1,6 +1,5 @@
 package cn.com.brasarix.multiscreen.activity;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,14 +9,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.com.brasarix.multiscreen.adapter.ImageDirAdapter;
 import cn.com.brasarix.multiscreen.adapter.ImageListAdapter;
@@ -51,17 +45,6 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
     // 点击图片文件夹(ImageDirAdapter)监听器.
     private ImageFolderOnClickListener imageFolderOnClickListener;
 
-    // 用于存放主界面tab_content的view
-    private View tabView;
-    /**
-     * True while the transfer bar replaces the last tab-bar child. The item listener checks it so
-     * showMultiMenu is not run twice in a row.
-     */
-    private boolean isMulShowed = false;
-    private RelativeLayout multiLayout;
-    private RelativeLayout.LayoutParams layoutParams;
-    private TextView multi_transfer;
-
     protected static final String STATE_PAUSE_ON_SCROLL = "STATE_PAUSE_ON_SCROLL";
     protected static final String STATE_PAUSE_ON_FLING = "STATE_PAUSE_ON_FLING";
 
@@ -83,11 +66,6 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
             gridView = (GridView) rootView.findViewById(R.id.dirlist);
             progressBar = (ProgressBar) rootView.findViewById(R.id.loading);
             init();
-
-            layoutParams = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
 
         // A view can have only one parent. The cached rootView must leave its old container before
@@ -237,58 +215,6 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
             Log.e(TAG, "query data error!", e);
         }
         return imageList;
-    }
-
-    /**
-     * 展示文件传输按钮，并进入动画.
-     */
-    private void showMultiMenu() {
-        Animation animationIn = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.slide_in_bottom
-        );
-        if (multiLayout == null) {
-            multiLayout = (RelativeLayout) ((LayoutInflater) getActivity()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                            R.layout.multi_bottom_layout, null, false);
-        }
-        View cancel = multiLayout.findViewById(R.id.cancel);
-        cancel.setOnClickListener(this);
-        multi_transfer = (TextView) multiLayout.findViewById(R.id.multi_transfer);
-        multi_transfer.setOnClickListener(this);
-
-        final LinearLayout container = (LinearLayout) getActivity()
-                .findViewById(R.id.main_tab_layout);
-        // The last child of main_tab_layout is taken as the tab bar. It is kept in tabView so
-        // hideMultiMenu can put it back. If this ran while the bar was already shown, tabView
-        // would become multiLayout itself.
-        tabView = container.getChildAt(container.getChildCount() - 1);
-        container.removeView(tabView);
-        // The shared layoutParams align the bar to the parent bottom and are reused when the tab
-        // bar is restored.
-        container.addView(multiLayout, layoutParams);
-        multiLayout.startAnimation(animationIn);
-        isMulShowed = true;
-    }
-
-    /**
-     * 隐藏文件传输按钮，并播放退出动画.
-     */
-    private void hideMultiMenu() {
-        // If the bar was never inflated, only the flag is reset and the container is left
-        // unchanged.
-        if (multiLayout != null) {
-            Animation animationOut = AnimationUtils.loadAnimation(getActivity(),
-                    R.anim.slide_out_bottom
-            );
-            final LinearLayout container = (LinearLayout) getActivity()
-                    .findViewById(R.id.main_tab_layout);
-            multiLayout.startAnimation(animationOut);
-            container.removeView(multiLayout);
-            // The tab bar is added back as the last child, the slot it was taken from.
-            container.addView(tabView, layoutParams);
-        }
-        isMulShowed = false;
-
     }
 
     @Override

@@ -1,7 +1,6 @@
 package cn.com.brasarix.multiscreen.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -10,13 +9,8 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.com.brasarix.multiscreen.adapter.FolderListAdapter;
 import cn.com.brasarix.multiscreen.adapter.MusicListAdapter;
@@ -35,14 +29,6 @@ import java.util.List;
 
 public class FragmentPage2 extends BaseFragment implements View.OnClickListener {
     private ListView listview;
-
-    // 用于存放主界面tab_content的view
-    private View tabView;
-    private boolean isMulShowed = false;
-    private RelativeLayout multiLayout;
-    private RelativeLayout.LayoutParams layoutParams;
-    private TextView multi_transfer;
-
 
     private ArrayList<Folder> list;
     private FolderListAdapter folderListAdapter;
@@ -65,61 +51,12 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
             listview.setAdapter(folderListAdapter);
             folderOnClickListener = new MusicFolderOnClickListener();
             listview.setOnItemClickListener(folderOnClickListener);
-
-            layoutParams = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
             parent.removeView(rootView);
         }
         return rootView;
-    }
-
-    /**
-     * 展示文件传输按钮，并进入动画.
-     */
-    private void showMultiMenu() {
-        Animation animationIn = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.slide_in_bottom
-        );
-        if (multiLayout == null) {
-            multiLayout = (RelativeLayout) ((LayoutInflater) getActivity()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                            R.layout.multi_bottom_layout, null, false);
-        }
-        View cancel = multiLayout.findViewById(R.id.cancel);
-        cancel.setOnClickListener(this);
-        multi_transfer = (TextView) multiLayout.findViewById(R.id.multi_transfer);
-        multi_transfer.setOnClickListener(this);
-
-        final LinearLayout container = (LinearLayout) getActivity()
-                .findViewById(R.id.main_tab_layout);
-        tabView = container.getChildAt(container.getChildCount() - 1);
-        container.removeView(tabView);
-        container.addView(multiLayout, layoutParams);
-        multiLayout.startAnimation(animationIn);
-        isMulShowed = true;
-    }
-
-    /**
-     * 隐藏文件传输按钮，并播放退出动画.
-     */
-    private void hideMultiMenu() {
-        if (multiLayout != null) {
-            Animation animationOut = AnimationUtils.loadAnimation(getActivity(),
-                    R.anim.slide_out_bottom
-            );
-            final LinearLayout container = (LinearLayout) getActivity()
-                    .findViewById(R.id.main_tab_layout);
-            multiLayout.startAnimation(animationOut);
-            container.removeView(multiLayout);
-            container.addView(tabView, layoutParams);
-        }
-        isMulShowed = false;
-
     }
 
     @Override

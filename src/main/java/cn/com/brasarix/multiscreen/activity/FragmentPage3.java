@@ -1,19 +1,13 @@
 package cn.com.brasarix.multiscreen.activity;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.com.brasarix.multiscreen.adapter.MusicListAdapter;
 import cn.com.brasarix.multiscreen.bean.Audio;
@@ -29,13 +23,6 @@ import java.util.List;
 public class FragmentPage3 extends BaseFragment implements View.OnClickListener {
     private ListView listview;
 
-    // 用于存放主界面tab_content的view
-    private View tabView;
-    private boolean isMulShowed = false;
-    private RelativeLayout multiLayout;
-    private RelativeLayout.LayoutParams layoutParams;
-    private TextView multi_transfer;
-
     private MusicListAdapter videoListAdapter;
     private View rootView;
 
@@ -50,11 +37,6 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener 
             videoListAdapter = new MusicListAdapter(getActivity(), getVideoList());
             listview.setAdapter(videoListAdapter);
             listview.setOnItemClickListener(new VideoListOnClickListener());
-
-            layoutParams = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
@@ -87,49 +69,6 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener 
             cursor.close();
         }
         return videos;
-    }
-
-    /**
-     * 展示文件传输按钮，并进入动画.
-     */
-    private void showMultiMenu() {
-        Animation animationIn = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.slide_in_bottom
-        );
-        if (multiLayout == null) {
-            multiLayout = (RelativeLayout) ((LayoutInflater) getActivity()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                            R.layout.multi_bottom_layout, null, false);
-        }
-        View cancel = multiLayout.findViewById(R.id.cancel);
-        cancel.setOnClickListener(this);
-        multi_transfer = (TextView) multiLayout.findViewById(R.id.multi_transfer);
-        multi_transfer.setOnClickListener(this);
-
-        final LinearLayout container = (LinearLayout) getActivity()
-                .findViewById(R.id.main_tab_layout);
-        tabView = container.getChildAt(container.getChildCount() - 1);
-        container.removeView(tabView);
-        container.addView(multiLayout, layoutParams);
-        multiLayout.startAnimation(animationIn);
-        isMulShowed = true;
-    }
-
-    /**
-     * 隐藏文件传输按钮，并播放退出动画.
-     */
-    private void hideMultiMenu() {
-        if (multiLayout != null) {
-            Animation animationOut = AnimationUtils.loadAnimation(getActivity(),
-                    R.anim.slide_out_bottom
-            );
-            final LinearLayout container = (LinearLayout) getActivity()
-                    .findViewById(R.id.main_tab_layout);
-            multiLayout.startAnimation(animationOut);
-            container.removeView(multiLayout);
-            container.addView(tabView, layoutParams);
-        }
-        isMulShowed = false;
     }
 
     @Override

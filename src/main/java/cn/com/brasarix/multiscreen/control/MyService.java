@@ -45,6 +45,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -365,13 +366,13 @@ public class MyService extends Service {
                 DatagramPacket udpClientPacketLogin =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                InetAddress.getByName(mPrefs.getString("broadcast_address", "255.255.255.255")), 44187);
+                                broadcastAddress(), 44187);
                 udpClientSocket.send(udpClientPacketLogin);
                 udpMsgProtocol.setMsgType((byte) 2);
                 DatagramPacket udpClientPacketRefresh =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                InetAddress.getByName(mPrefs.getString("broadcast_address", "255.255.255.255")), 44187);
+                                broadcastAddress(), 44187);
                 udpClientSocket.send(udpClientPacketRefresh);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -976,7 +977,7 @@ public class MyService extends Service {
                 final DatagramPacket udpClientPacketRefresh =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                InetAddress.getByName(mPrefs.getString("broadcast_address", "255.255.255.255")), 44187);
+                                broadcastAddress(), 44187);
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -995,6 +996,14 @@ public class MyService extends Service {
         }
     }
     
+    /**
+     * Where the UDP datagrams to the PC program go: the broadcast_address setting,
+     * 255.255.255.255 by default.
+     */
+    private InetAddress broadcastAddress() throws UnknownHostException {
+        return InetAddress.getByName(mPrefs.getString("broadcast_address", "255.255.255.255"));
+    }
+
     private void setNickName() {
         loginName = mPrefs.getString("nickname", app.getHostName());
         String data = new UserBean(loginName, app.getHostName()).getData();

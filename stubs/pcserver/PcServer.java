@@ -84,7 +84,6 @@ public class PcServer {
 	private boolean markOn;
 	private double pointerX;
 	private double pointerY;
-	private volatile String lastPhoneName;
 
 	/** One phone's TCP connection. */
 	private class Session {
@@ -238,53 +237,13 @@ public class PcServer {
 		return hostName;
 	}
 
-	/** True while at least one phone connection is logged in. */
-	public boolean isLoggedIn() {
-		for (Session s : sessions) {
-			if (s.loggedIn) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	public synchronized boolean isPptPlaying() {
-		return pptPlaying;
-	}
-
 	/** Current slide, 1-based (0 before any play). */
 	public synchronized int getPptPage() {
 		return pptPage;
 	}
 
-	public synchronized int getPptPageCount() {
-		return pptPageCount;
-	}
-
-	public synchronized boolean isBtxOpen() {
-		return btxOpen;
-	}
-
-	/** Current whiteboard page position, 1-based (0 before any sync). */
-	public synchronized int getBtxPage() {
-		return btxPage;
-	}
-
 	public synchronized boolean isMarkOn() {
 		return markOn;
-	}
-
-	public synchronized double getPointerX() {
-		return pointerX;
-	}
-
-	public synchronized double getPointerY() {
-		return pointerY;
-	}
-
-	/** The user_name of the last cmd 6 answer, null before any. */
-	public String getLastPhoneName() {
-		return lastPhoneName;
 	}
 
 	/** A copy of every line printed so far. */
@@ -416,8 +375,7 @@ public class PcServer {
 		String data = msg.getData();
 		if (msg.getPackage_type() == 1) {
 			if (cmd == 6) {
-				lastPhoneName = str(parse(data), "user_name");
-				log("name: " + lastPhoneName);
+				log("name: " + str(parse(data), "user_name"));
 			} else {
 				log("response cmd " + cmd + " from " + s.ip + ": " + data);
 			}

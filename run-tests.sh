@@ -5,7 +5,8 @@
 set -eu
 cd "$(dirname "$0")"
 # Dependencies and plugins are fetched first, while the network is reachable.
-mvn -B -q test -Dtest=none -Dsurefire.failIfNoSpecifiedTests=false
+# (exec:help fetches the exec plugin that starts the PC stand-in, see README)
+mvn -B -q test exec:help -Dtest=none -Dsurefire.failIfNoSpecifiedTests=false
 ns=multiscreen-test-$$
 ip netns add "$ns"
 trap 'ip netns del "$ns"' EXIT

@@ -223,8 +223,12 @@ public class ShareTest {
 	public void job16_aPeersFileArrivesWholeInTheShareFolder_withProgressNotification() throws Exception {
 		join();
 		byte[] data = Peer.bytes(6 << 20);
-		receive("big.bin", data, this::awaitProgressNotification);
 		NotificationManager notes = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		receive("big.bin", data, () -> {
+			awaitProgressNotification();
+			View body = shadowOf(notes).getAllNotifications().get(0).contentView.apply(host.app, null);
+			assertEquals("Receiving big.bin", ((TextView) body.findViewById(R.id.textView2)).getText().toString());
+		});
 		assertArrayEquals(data, Files.readAllBytes(received.get(0).toPath()));
 		host.waitFor("the end toast", 3000, () -> host.app.getString(R.string.file_recv_complete)
 				.equals(ShadowToast.getTextOfLatestToast()));

@@ -7,14 +7,19 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.brasarix.multiscreen.activity.LoginActivity;
 import cn.com.brasarix.multiscreen.activity.MainActivity;
 import cn.com.brasarix.multiscreen.bean.MyApp;
+import cn.com.brasarix.multiscreen.bean.TCPMsgProtocol;
 import cn.com.brasarix.multiscreen.control.MyService;
 import cn.com.brasarix.multiscreen.phone.R;
+import cn.com.brasarix.multiscreen.util.TransUtils;
+
+import com.mining.app.zxing.scan.MipcaActivityCapture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -111,6 +118,43 @@ public abstract class Classroom {
 		home.findViewById(button).performClick();
 		host.pump();
 		return host.last(cls);
+	}
+
+	/** Taps the button that opens the scanner, types the PC's code there and returns with OK. */
+	void scan(Activity caller, int button) {
+		scan(caller, button, pc.getQrText());
+	}
+
+	void scan(Activity caller, int button, String code) {
+		caller.findViewById(button).performClick();
+		host.pump();
+		MipcaActivityCapture scanner = host.last(MipcaActivityCapture.class);
+		((EditText) scanner.findViewById(R.id.contents_text_view)).setText(code);
+		scanner.findViewById(R.id.return_scan_result).performClick();
+		host.result(caller, scanner);
+		host.pump();
+	}
+
+	/** A frame of the PC's TCP protocol, made with the app's own class. */
+	static byte[] message(int packageType, int cmd, String json) {
+		TCPMsgProtocol m = new TCPMsgProtocol();
+		m.setPackage_type((byte) packageType);
+		m.setCmd_type(TransUtils.short2bytes((short) cmd));
+		m.setData(json);
+		return m.getBytes();
+	}
+
+	/** Waits at most 5 s for the phone to connect; small writes to it go out at once. */
+	static Socket accept(ServerSocket server) throws Exception {
+		server.setSoTimeout(5000);
+		Socket s = server.accept();
+		s.setTcpNoDelay(true);
+		return s;
+	}
+
+	/** The "FAILURE" broadcasts that MyService sent for refused or failed logins. */
+	long failures() {
+		return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> "FAILURE".equals(i.getAction())).count();
 	}
 
 	void waitEvent(String prefix) throws InterruptedException {

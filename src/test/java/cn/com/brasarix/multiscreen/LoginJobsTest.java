@@ -11,8 +11,6 @@ import cn.com.brasarix.multiscreen.bean.UDPMsgProtocol;
 import cn.com.brasarix.multiscreen.bean.UserBean;
 import cn.com.brasarix.multiscreen.phone.R;
 
-import com.mining.app.zxing.scan.MipcaActivityCapture;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -20,8 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,15 +58,23 @@ public class LoginJobsTest extends Classroom {
 		assertTrue(app().isLogin());
 	}
 
-	/** Taps the button that opens the scanner, types the PC's code there and returns with OK. */
-	private void scan(android.app.Activity caller, int button) {
-		caller.findViewById(button).performClick();
-		host.pump();
-		MipcaActivityCapture scanner = host.last(MipcaActivityCapture.class);
-		((EditText) scanner.findViewById(R.id.contents_text_view)).setText(pc.getQrText());
-		scanner.findViewById(R.id.return_scan_result).performClick();
-		host.result(caller, scanner);
-		host.pump();
+	/** A token refused with a code holding a 0 fails; so does a code whose address takes no connection. */
+	@Test
+	public void refusedOrUnreachableTokenLoginFails() throws Exception {
+		LoginActivity login = host.open(LoginActivity.class, null);
+		ServerSocket otherPc = new ServerSocket(0);
+		String code = "127.0.0.1:" + otherPc.getLocalPort() + ":tok42";
+		scan(login, R.id.btn_scan, code);
+		Socket phone = accept(otherPc);
+		phone.getInputStream().read(new byte[512]);
+		phone.getOutputStream().write(message(1, 0, "{\"ret_code\":10}"));
+		host.waitFor("the refusal", 5000, () -> failures() == 1);
+		assertFalse(app().isLogin());
+		phone.close();
+		otherPc.close();
+		scan(login, R.id.btn_scan, code);
+		host.waitFor("the failed connection", 5000, () -> failures() == 2);
+		assertNull(host.last(MainActivity.class));
 	}
 
 	/** After a QR login, the alert's reconnect scans again and logs in by token. */

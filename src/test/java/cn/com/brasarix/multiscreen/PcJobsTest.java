@@ -8,13 +8,18 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import cn.com.brasarix.multiscreen.activity.ControlActivity;
+import cn.com.brasarix.multiscreen.activity.LoginActivity;
 import cn.com.brasarix.multiscreen.activity.ResourcesActivity;
 import cn.com.brasarix.multiscreen.bean.MsgConstant;
+import cn.com.brasarix.multiscreen.bean.TCPMsgProtocol;
 import cn.com.brasarix.multiscreen.phone.R;
+import cn.com.brasarix.multiscreen.util.TransUtils;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -80,6 +85,42 @@ public class PcJobsTest extends Classroom {
 		for (File f : sent) {
 			assertArrayEquals(Files.readAllBytes(f.toPath()),
 					Files.readAllBytes(new File(MsgConstant.PUSHDIR, f.getName()).toPath()));
+		}
+	}
+
+	/**
+	 * A PC whose frames come in 5-byte TCP segments: the phone still reads the token login's answer,
+	 * the push request and the pushed file whole.
+	 */
+	@Test
+	public void framesSplitIntoSegmentsAreReadWhole() throws Exception {
+		ServerSocket control = new ServerSocket(0);
+		ServerSocket files = new ServerSocket(0);
+		scan(host.open(LoginActivity.class, null), R.id.btn_scan, "127.0.0.1:" + control.getLocalPort() + ":tok42");
+		Socket phone = accept(control);
+		phone.getInputStream().read(new byte[512]);
+		segments(phone, message(1, 0, "{\"ret_code\":0}"));
+		host.waitFor("the login", 5000, app()::isLogin);
+		segments(phone, message(0, 5, "{\"type\":\"file\",\"data\":{\"port\":" + files.getLocalPort() + ",\"file_count\":1}}"));
+		byte[] sheet = "Exercise 2: 3 + 4".getBytes("UTF-8");
+		TCPMsgProtocol head = new TCPMsgProtocol();
+		head.setSub_head_data("{\"file_name\":\"sheet.txt\"}");
+		head.setData_len(TransUtils.int2bytes(sheet.length));
+		Socket push = accept(files);
+		segments(push, head.getHeadBytes());
+		segments(push, sheet);
+		File got = new File(MsgConstant.PUSHDIR, "sheet.txt");
+		host.waitFor("the pushed file", 5000, () -> got.length() == sheet.length);
+		assertArrayEquals(sheet, Files.readAllBytes(got.toPath()));
+		phone.close();
+		control.close();
+		files.close();
+	}
+
+	private static void segments(Socket to, byte[] b) throws Exception {
+		for (int i = 0; i < b.length; i += 5) {
+			to.getOutputStream().write(b, i, Math.min(5, b.length - i));
+			Thread.sleep(10);
 		}
 	}
 

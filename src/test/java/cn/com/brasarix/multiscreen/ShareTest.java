@@ -271,20 +271,54 @@ public class ShareTest {
 
 	/** Bob pushes one file; the app connects to him after his "sendfile"; pause runs mid-file. */
 	private void receive(String name, byte[] data, Runnable pause) throws IOException {
-		received.add(new File("/mnt/sdcard/JLMS/" + name));
+		receive(new String[] { name }, new byte[][] { data }, pause);
+	}
+
+	/** Bob pushes the files in one session; pause runs in the middle of each. */
+	private void receive(String[] names, byte[][] data, Runnable pause) throws IOException {
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(Peer.IP, 44190));
 		peer.say("sendfile");
 		Socket s = Peer.accept(server);
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		Peer.send(out, name, data, pause);
+		for (int i = 0; i < names.length; i++) {
+			received.add(new File("/mnt/sdcard/JLMS/" + names[i]));
+			Peer.send(out, names[i], data[i], pause);
+		}
 		out.writeUTF("game over");
 		out.flush();
-		host.waitFor(name, 10000, () -> received.get(received.size() - 1).length() == data.length);
+		int last = data[data.length - 1].length;
+		host.waitFor(names[names.length - 1], 10000, () -> received.get(received.size() - 1).length() == last);
 		host.pass(200);
 		s.close();
 		server.close();
+	}
+
+	/** Two files in one session arrive whole, and the app holds neither open once the session ends. */
+	@Test
+	public void eachFileOfASessionIsClosed() throws Exception {
+		join();
+		byte[][] data = { Peer.bytes(3000), Peer.bytes(4000) };
+		receive(new String[] { "a.bin", "b.bin" }, data, () -> {});
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(data[i], Files.readAllBytes(received.get(i).toPath()));
+		}
+		host.waitFor("the session's end", 3000, () -> !open().contains(received.get(1).getPath()));
+		assertFalse(open().contains(received.get(0).getPath()));
+	}
+
+	/** The files this JVM holds open. */
+	private static String open() {
+		StringBuilder paths = new StringBuilder();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				paths.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+			} catch (IOException gone) {
+				// closed while listed
+			}
+		}
+		return paths.toString();
 	}
 
 	/** The notification shows from the second progress step (about 2 MB in). */

@@ -238,7 +238,8 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 
 		/**
 		 * Binds the port on the caller's thread, before the caller announces the phone: a peer's
-		 * answer to request_online comes back at once and must find the port listening.
+		 * answer to request_online comes back at once and must find the port listening. The
+		 * listener counts as running from here, so a second start right after finds it.
 		 */
 		UDPServerThread()
 		{
@@ -247,6 +248,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 				udpServerSocket = new DatagramSocket(null);
 				udpServerSocket.setReuseAddress(true);
 				udpServerSocket.bind(new InetSocketAddress(44189));
+				udpServerThreadLife = true;
 			}
 			catch (SocketException e1)
 			{
@@ -256,8 +258,6 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 		@Override
 		public void run()
 		{
-			udpServerThreadLife = true;
-			
 			DatagramPacket udpServerPacket = new DatagramPacket(buffer, buffer.length);
 			try 
 			{
@@ -274,7 +274,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 							String addr = udpServerPacket.getAddress().getHostAddress();
 							if ((!getIpAddress().getHostAddress().equals(addr))&&(flashUsers.get(addr)==null)) //自己不用加入到列表中, 不能重复加入列表
 							{
-								String name=pa.split(":")[1];
+								String name=pa.split(":", 2)[1];
 								
 								FlashUser flashUser=new FlashUser();
 								flashUser.setIp(addr);
@@ -415,7 +415,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 			List<InterfaceAddress> addresses = temp.getInterfaceAddresses();
 			for (InterfaceAddress inetAddress : addresses) 
 			{
-				iAddr = inetAddress.getBroadcast();
+				if (inetAddress.getBroadcast() != null) iAddr = inetAddress.getBroadcast();
 			}
 			Log.d("FlashService", "iAddr=" + iAddr);
 			return iAddr;
@@ -427,7 +427,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 		}
 		return null;
 	}
-	private boolean udpServerThreadLife = false;
+	private volatile boolean udpServerThreadLife = false;
 	private Handler handler = new Handler(new Handler.Callback() 
 	{
 		Notification sendNotification;

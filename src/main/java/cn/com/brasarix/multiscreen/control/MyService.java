@@ -70,6 +70,7 @@ public class MyService extends Service {
     private String type;
     
     private DatagramSocket udpClientSocket;
+    private DatagramSocket udpServerSocket;
     private static UDPMsgProtocol udpMsgProtocol;
     private MyApp app;
     private SharedPreferences mPrefs;
@@ -212,6 +213,9 @@ public class MyService extends Service {
                                         }
                                     }
                                 }
+                                if (cc == ips2.size()) {
+                                    mHandler.sendEmptyMessage(-1);
+                                }
                             }
                             
                         }
@@ -309,7 +313,7 @@ public class MyService extends Service {
         public void run() {
             DatagramPacket udpServerPacket = new DatagramPacket(buffer, buffer.length);
             try {
-                DatagramSocket udpServerSocket = new DatagramSocket(null);
+                udpServerSocket = new DatagramSocket(null);
                 udpServerSocket.setReuseAddress(true);
                 udpServerSocket.bind(new InetSocketAddress(44187));
                 while (udpServerThreadLife) {
@@ -361,7 +365,11 @@ public class MyService extends Service {
     class UDPClientThread implements Runnable {
         public void run() {
             setNickName();
+            udpMsgProtocol.setMsgType((byte) 0);
             try {
+                if (udpClientSocket != null) {
+                    udpClientSocket.close();
+                }
                 udpClientSocket = new DatagramSocket();
                 DatagramPacket udpClientPacketLogin =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
@@ -476,12 +484,13 @@ public class MyService extends Service {
                         break;
                     }
                     if (readSize > 0) {
+                        new DataInputStream(inputStream).readFully(buffer, readSize, buffer.length - readSize);
                         final TCPMsgProtocol tcpMsgProtocol =
                                 new TCPMsgProtocol(packet(buffer, inputStream));
                         if (tcpMsgProtocol.getPackage_type() == 1) {
                             short cmd_type = TransUtils.bytes2short(tcpMsgProtocol.getCmd_type());
                             if (cmd_type == 0) {
-                                if (tcpMsgProtocol.getData().contains("0")) {
+                                if (new JSONObject(tcpMsgProtocol.getData()).optInt("ret_code", -1) == 0) {
                                     mHandler.sendEmptyMessage(1);
                                 } else {
                                     mHandler.sendEmptyMessage(-1);
@@ -531,14 +540,14 @@ public class MyService extends Service {
                                                     if ((readSize =
                                                             recvInStream.read(recvHead, 0,
                                                                     recvHead.length)) > 0) {
+                                                        in.readFully(recvHead, readSize, recvHead.length - readSize);
                                                         TCPMsgProtocol recvMsgProtocol =
                                                                 new TCPMsgProtocol(recvHead, 0);
                                                         byte[] sub_data =
                                                                 new byte[TransUtils
                                                                         .bytes2short(recvMsgProtocol
                                                                                 .getSub_len())];
-                                                        recvInStream.read(sub_data, 0,
-                                                                sub_data.length);
+                                                        in.readFully(sub_data);
                                                         JSONObject jsonObject =
                                                                 new JSONObject(new String(sub_data,
                                                                         "UTF-8"));
@@ -612,6 +621,7 @@ public class MyService extends Service {
                                                             out.flush();
                                                             data_len = data_len - len;
                                                         }
+                                                        out.close();
                                                         LogUtils.i(TAG,
                                                                 "filePath ->>"
                                                                         + targetFile.getPath());
@@ -633,7 +643,9 @@ public class MyService extends Service {
                                                         sendBroadcast(pptIntent);
                                                     }
                                                 }
-                                                out.close();
+                                                if (out != null) {
+                                                    out.close();
+                                                }
                                                 in.close();
                                                 recvInStream.close();
                                                 recvSocket.close();
@@ -687,6 +699,7 @@ public class MyService extends Service {
                                                     fileProgressIntent.putExtra("read", readData);
                                                     sendBroadcast(fileProgressIntent);
                                                 }
+                                                reader.close();
                                                 out.flush();
                                                 Intent fileFinishIntent = new Intent(
                                                         "cn.com.brasarix.multiscreen.fileok");
@@ -696,7 +709,9 @@ public class MyService extends Service {
                                                     "cn.com.brasarix.multiscreen.filefinish");
                                             sendBroadcast(fileFinishIntent);
                                             out.close();
-                                            reader.close();
+                                            if (reader != null) {
+                                                reader.close();
+                                            }
                                             outStream.close();
                                             sendSocket.close();
                                             
@@ -769,14 +784,14 @@ public class MyService extends Service {
                                                     if ((readSize =
                                                             recvInStream.read(recvHead, 0,
                                                                     recvHead.length)) > 0) {
+                                                        in.readFully(recvHead, readSize, recvHead.length - readSize);
                                                         TCPMsgProtocol recvMsgProtocol =
                                                                 new TCPMsgProtocol(recvHead, 0);
                                                         byte[] sub_data =
                                                                 new byte[TransUtils
                                                                         .bytes2short(recvMsgProtocol
                                                                                 .getSub_len())];
-                                                        recvInStream.read(sub_data, 0,
-                                                                sub_data.length);
+                                                        in.readFully(sub_data);
                                                         JSONObject jsonObject =
                                                                 new JSONObject(new String(sub_data,
                                                                         "UTF-8"));
@@ -839,6 +854,7 @@ public class MyService extends Service {
                                                             out.flush();
                                                             data_len = data_len - len;
                                                         }
+                                                        out.close();
                                                         LogUtils.i(TAG,
                                                                 "filePath ->>"
                                                                         + targetFile.getPath());
@@ -848,7 +864,9 @@ public class MyService extends Service {
                                                     }
                                                 }
                                                 
-                                                out.close();
+                                                if (out != null) {
+                                                    out.close();
+                                                }
                                                 in.close();
                                                 recvInStream.close();
                                                 recvSocket.close();
@@ -903,6 +921,9 @@ public class MyService extends Service {
     public void onDestroy() {
         super.onDestroy();
         udpServerThreadLife = false;
+        if (udpServerSocket != null) {
+            udpServerSocket.close();
+        }
         logout();
     }
     
@@ -916,7 +937,7 @@ public class MyService extends Service {
             int sub_len = TransUtils.bytes2short(tmpProtocol.getSub_len());
             if (sub_len > 0) {
                 byte[] sub_data = new byte[sub_len];
-                inStream.read(sub_data, 0, sub_data.length);
+                new DataInputStream(inStream).readFully(sub_data);
                 for (int i = 0; i < sub_data.length; i++) {
                     byteArray.add(Byte.valueOf(sub_data[i]));
                 }

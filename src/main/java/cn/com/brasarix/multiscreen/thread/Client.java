@@ -57,6 +57,11 @@ public class Client extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                client.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 

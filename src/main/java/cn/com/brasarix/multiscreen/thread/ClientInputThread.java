@@ -178,6 +178,7 @@ public class ClientInputThread extends Thread {
                     }
 
                 }
+                fo.close();
                 System.out.println("数据接收完毕");
                 // Message 1007 is sent after every file, not only at the end of the session.
                 handler.obtainMessage(1007).sendToTarget();

@@ -155,7 +155,9 @@ public class InputThread extends Thread {
             e.printStackTrace();
         }finally {
             try{
-                fo.close();
+                if (fo != null) {
+                    fo.close();
+                }
                 in.close();
             }catch (IOException e) {
 

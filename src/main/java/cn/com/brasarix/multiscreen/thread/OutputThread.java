@@ -172,6 +172,7 @@ public class OutputThread extends Thread {
                     // The flush pushes the whole file out before the next header or "game over" is
                     // written.
                     out.flush();
+                    din.close();
                     System.out.println(socket.getInetAddress().toString() + "发送完毕");
                 }
             } catch (Exception e) {

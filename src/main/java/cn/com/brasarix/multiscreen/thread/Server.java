@@ -143,6 +143,7 @@ public class Server extends Thread {
         try {
             isStarted = false;
             serverSocket.close();
+            executorService.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
 	private ImageView btn_setting;
 
 	/**
-	 * A snapshot of the app's login flag, read in onCreate and onNewIntent but not in onResume.
+	 * A snapshot of the app's login flag, read in onCreate, onNewIntent and onResume.
 	 */
 	private boolean isLogin = false;
 	private long exitTime = 0;
@@ -92,6 +92,7 @@ public class MainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(MainActivity.this);
+		isLogin = ((MyApp) getApplication()).isLogin();
 		// The temp directory is cleared on every resume and on every new intent.
 		FileUtils.delete(new File(MsgConstant.TEMPDIR));
 	}
@@ -198,9 +199,9 @@ public class MainActivity extends BaseActivity {
 				android.os.Process.killProcess(android.os.Process.myPid()); // 结束当前进程
 				System.exit(0);
 			}
+			return true;
 		}
-		// Every key is reported as handled, not only Back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

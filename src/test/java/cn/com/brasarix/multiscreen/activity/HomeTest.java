@@ -62,6 +62,15 @@ public class HomeTest {
 		assertEquals(ResourcesActivity.class.getName(), next(main, R.id.btn_resc));
 	}
 
+	/** Logged in while the home screen was hidden (the login screen left with Back): its buttons count it. */
+	@Test
+	public void aLoginWhileAwayOpensTheScreensOnReturn() {
+		MainActivity main = start();
+		((MyApp) host.app).setLogin(true);
+		host.screens.get(0).pause().stop().restart().start().resume();
+		assertEquals(PPTActivity.class.getName(), next(main, R.id.btn_pptctrl));
+	}
+
 	@Test
 	public void backTwiceWarnsThenSendsExitToMyService() {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit()

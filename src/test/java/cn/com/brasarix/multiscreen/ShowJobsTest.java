@@ -1,23 +1,31 @@
 package cn.com.brasarix.multiscreen;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import cn.com.brasarix.multiscreen.activity.BTXActivity;
 import cn.com.brasarix.multiscreen.activity.MainActivity;
 import cn.com.brasarix.multiscreen.activity.PPTActivity;
 import cn.com.brasarix.multiscreen.activity.ShowBtxActivity;
+import cn.com.brasarix.multiscreen.adapter.GalleryAdapter;
 import cn.com.brasarix.multiscreen.adapter.GridAdapter;
 import cn.com.brasarix.multiscreen.phone.R;
 import cn.com.brasarix.multiscreen.ui.BTXGallery;
 import cn.com.brasarix.multiscreen.ui.CoverFlow;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -102,6 +110,31 @@ public class ShowJobsTest extends Classroom {
 		assertEquals("1 / 3", ((android.widget.TextView) ppt.findViewById(R.id.tv_right)).getText().toString());
 	}
 
+	/** After marking and a stroke, a tapped slide and the Back key still reach the PC as show events. */
+	@Test
+	public void afterAStrokeATappedSlideAndBackAreShowEvents() throws Exception {
+		PPTActivity ppt = play();
+		ppt.findViewById(R.id.btn_mark).performClick();
+		host.pump();
+		waitEvent("ppt mark_on");
+		stroke(ppt.findViewById(R.id.layout_mark_point));
+		((CoverFlow) ppt.findViewById(R.id.coverflow)).performItemClick(null, 2, 2);
+		host.pump();
+		waitEvent("ppt goto page 3/3");
+		ppt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.pump();
+		waitEvent("ppt mark_off");
+		waitEvent("ppt stop");
+	}
+
+	/** A touch on the mark layer: the PC's pointer goes down and up. */
+	private void stroke(View layer) throws InterruptedException {
+		layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		host.pump();
+		waitEvent("mouse up");
+	}
+
 	private AlertDialog gotoDialog(PPTActivity ppt, String page) {
 		ppt.findViewById(R.id.btn_goto).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -144,6 +177,47 @@ public class ShowJobsTest extends Classroom {
 		waitEvent("btx arrow");
 		waitEvent("btx stop");
 		assertTrue(show.isFinishing() && btx.isFinishing());
+	}
+
+	/** Marking on and a stroke on a board page, then a swipe: the PC goes to the board's page. */
+	@Test
+	public void aSwipeAfterMarkingGoesToTheBoardPage() throws Exception {
+		image(board, "a_1.png", 0x111111);
+		image(board, "b_2.png", 0x222222);
+		image(board, "c_3.png", 0x333333);
+		BTXActivity btx = open(login(), R.id.btn_ipctrl, BTXActivity.class);
+		final GridView grid = (GridView) btx.findViewById(R.id.gridview);
+		host.waitFor("three pages", 5000, () -> grid.getCount() == 3
+				&& ((GridAdapter.Item) grid.getItemAtPosition(2)).path != null);
+		shadowOf(grid).performItemClick(0);
+		host.pump();
+		ShowBtxActivity show = host.last(ShowBtxActivity.class);
+		final BTXGallery gallery = (BTXGallery) show.findViewById(R.id.btx_gallery);
+		host.waitFor("the pages in the gallery", 5000, () -> gallery.getCount() == 3);
+		waitEvent("btx goto page 1/3");
+		show.findViewById(R.id.btn_mark).performClick();
+		host.pump();
+		waitEvent("ppt mark_on");
+		stroke(show.findViewById(R.id.layout_mark_point));
+		gallery.setSelection(1);
+		host.pump();
+		waitEvent("btx goto page 2/3");
+	}
+
+	/** Two pages of one name from different folders: the page view shows each its own image. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pagesOfOneNameInTwoFoldersShowTheirOwnImages() throws Exception {
+		File red = image(tmp.newFolder("one"), "1.png", 0xff0000);
+		File blue = image(tmp.newFolder("two"), "1.png", 0x0000ff);
+		app().setPosition(-1);
+		GalleryAdapter adapter = new GalleryAdapter(host.app);
+		adapter.setData(Arrays.asList(red.getPath(), blue.getPath()));
+		int[] rgb = { 0xff0000, 0x0000ff };
+		for (int i = 0; i < 2; i++) {
+			ImageView page = (ImageView) adapter.getView(i, null, null);
+			assertEquals(rgb[i], ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff);
+		}
 	}
 
 	@Test

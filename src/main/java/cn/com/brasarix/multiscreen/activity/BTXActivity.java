@@ -210,6 +210,9 @@ public class BTXActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	@Override
@@ -227,8 +230,9 @@ public class BTXActivity extends BaseActivity {
 
 			mAdapter.stop();
 			BTXActivity.this.finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private Handler mHandler = new Handler() {

@@ -171,6 +171,7 @@ public class BTXViewFra extends Fragment implements LoaderManager.LoaderCallback
 					int position, long id) {
 				// 传json
 				// goto方法
+				controlJson.setType("btx");
 				btxJson.setEvent("goto");
 				// The gallery position is 0-based and the page number is 1-based, so position 2
 				// sends page 3.
@@ -216,8 +217,8 @@ public class BTXViewFra extends Fragment implements LoaderManager.LoaderCallback
 				if(isMarkOn) {
 					float x = event.getX();
 					float y = event.getY();
-					// The type stays "mouse" after this; onClick sets it back to "btx" before its
-					// own messages.
+					// The type stays "mouse" after this; onClick and onItemSelected set it back to
+					// "btx" before their own messages.
 					controlJson.setType("mouse");
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:// 点击

@@ -250,6 +250,7 @@ public class PPTActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mPosition = position;
+				controlJson.setType("ppt");
 				pptJson.setEvent("goto");
 				pptJson.setPage_number(position + 1);
 				controlJson.setData(pptJson);
@@ -420,6 +421,19 @@ public class PPTActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// exitPPT may have unregistered the receiver already.
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
 	// 超时仍未收到缩略图时显示提示
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -454,6 +468,7 @@ public class PPTActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		// 关闭mark
+		controlJson.setType("ppt");
 		pptJson.setEvent("mark_off");
 		controlJson.setData(pptJson);
 		intent.putExtra("json", gson.toJson(controlJson));

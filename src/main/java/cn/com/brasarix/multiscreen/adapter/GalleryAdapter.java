@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows each path in mItems as a Gallery item. Decoded bitmaps are cached by file name behind soft
+ * Shows each path in mItems as a Gallery item. Decoded bitmaps are cached by file path behind soft
  * references, so the GC may reclaim them.
  */
 public class GalleryAdapter extends BaseAdapter {
@@ -99,7 +99,7 @@ public class GalleryAdapter extends BaseAdapter {
 		// The position held by MyApp skips the cache and is always decoded fresh. Other items
 		// reuse a cached bitmap if one is present.
 		if (imageId != app.getPosition()) {
-			srf = imageCache.get(file.getName());
+			srf = imageCache.get(file.getPath());
 		}
 		if (srf == null) {
 			originalImage = ImagesFileUtil.getBitmapFromFile(new File(path), 450,
@@ -108,7 +108,7 @@ public class GalleryAdapter extends BaseAdapter {
 				originalImage = ImagesFileUtil.getBitmapFromFile(new File(
 						tmppath), 450, 600);
 			}
-			imageCache.put(file.getName(), new SoftReference<Bitmap>(
+			imageCache.put(file.getPath(), new SoftReference<Bitmap>(
 					originalImage));
 		} else {
 			originalImage = srf.get();
@@ -122,7 +122,7 @@ public class GalleryAdapter extends BaseAdapter {
 				originalImage = ImagesFileUtil.getBitmapFromFile(new File(
 						tmppath), 450, 600);
 			}
-			imageCache.put(file.getName(), new SoftReference<Bitmap>(
+			imageCache.put(file.getPath(), new SoftReference<Bitmap>(
 					originalImage));
 		}
 		int width = originalImage.getWidth();

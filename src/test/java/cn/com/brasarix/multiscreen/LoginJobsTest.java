@@ -77,6 +77,15 @@ public class LoginJobsTest extends Classroom {
 		assertNull(host.last(MainActivity.class));
 	}
 
+	/** A refused code, with the server listed and no row tapped, asks for no password. */
+	@Test
+	public void refusedCodeAsksNoPassword() throws Exception {
+		scan(loginList(), R.id.btn_scan, pc.getQrText().replace("tok42", "old"));
+		waitEvent("login refused Teacher Li (token)");
+		host.pass(1000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_password));
+	}
+
 	/** After a QR login, the alert's reconnect scans again and logs in by token. */
 	@Test
 	public void afterQrLoginReconnectScansAgain() throws Exception {

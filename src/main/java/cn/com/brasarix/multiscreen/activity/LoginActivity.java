@@ -283,8 +283,8 @@ public class LoginActivity extends BaseActivity {
 			case REFRESH:
 				// The list is rebuilt from the service and three blank rows (one shared instance,
 				// empty IP) are appended. For example, 2 servers found gives 5 rows. The size can
-				// therefore never be 0 after a REFRESH, so the 3 s check reports NOTFOUND only
-				// when no REFRESH arrived in time.
+				// therefore never be 0 after a REFRESH, so the 3 s check's NOTFOUND shows the
+				// toast only when no REFRESH arrived in time.
 				servers.clear();
 				servers.addAll(mService.getServer());
 				// 在服务器列表末尾追加空白占位项
@@ -308,9 +308,9 @@ public class LoginActivity extends BaseActivity {
 				finish();
 				break;
 			case FAILURE:
-				// mPosition is the row tapped last; a password is asked for only when that row is
-				// a real server.
-				if (servers.size() > 0
+				// mPosition is the row tapped last; a password is asked for only after a login from
+				// the list (type 1) when that row is a real server.
+				if (app.getLoginType() == 1 && servers.size() > 0
 						&& !servers.get(mPosition).getIpAddress().equals("")) {
 					LayoutInflater inflater = getLayoutInflater();
 					View layout = inflater.inflate(R.layout.dialog_password,
@@ -403,7 +403,7 @@ public class LoginActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (!app.isLogin()) {
+				if (!app.isLogin() && servers.size() <= 0) {
 					ToastUtils.showToast(LoginActivity.this,
 							getString(R.string.login_notfound), 1);
 				}
@@ -471,11 +471,7 @@ public class LoginActivity extends BaseActivity {
 				mTask = new TimerTask() {
 					@Override
 					public void run() {
-
-						if (servers.size() <= 0) {
-
-							mHandler.sendEmptyMessage(NOTFOUND);
-						}
+						mHandler.sendEmptyMessage(NOTFOUND);
 					}
 				};
 			}

@@ -132,6 +132,20 @@ public class ShareTest {
 		assertArrayEquals(doc, sendAndFetch("d.txt"));
 	}
 
+	/** Opening the photo folders and a folder leaves no loader thread behind. */
+	@Test
+	public void photoFoldersLeaveNoThreadRunning() throws Exception {
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/p.jpg", 3000);
+		openShare();
+		tab(0);
+		AbsListView grid = (AbsListView) share.findViewById(R.id.dirlist);
+		host.waitFor("photo folder", 3000, () -> grid.getChildCount() == 1);
+		click(grid, 0);
+		host.waitFor("photos", 3000, () -> grid.getChildCount() == 2);
+		host.waitFor("the loader threads to end", 3000, () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().contains("FragmentPage1"))));
+	}
+
 	@Test
 	public void job14_searchListsOnlyShareNetworks_aRowJoins_andClosingResetsTheScreen() throws Exception {
 		openShare();

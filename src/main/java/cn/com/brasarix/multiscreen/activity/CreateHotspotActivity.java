@@ -480,7 +480,11 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 				break;
 			case m_nCreateAPResult:
 				// The watcher posts as soon as the AP is on, or after 30 s. This stop ends the
-				// posting, and the AP state checked here decides success.
+				// posting, and the AP state checked here decides success; results it posted
+				// before the stop are dropped.
+				if (!m_createAPProcess.running) {
+					break;
+				}
 				m_createAPProcess.stop();
 				m_progBarCreatingAP.setVisibility(View.GONE);
 				if (m_wiFiAdmin.getWifiApState() == 3
@@ -560,7 +564,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 	 * since start, until stop clears running.
 	 */
 	class WTSearchProcess implements Runnable {
-		public boolean running = false;
+		public volatile boolean running = false;
 
 		private long startTime = 0;
 
@@ -609,7 +613,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 	 * once 30 s have passed, and keeps posting until the handler calls stop.
 	 */
 	class CreateAPProcess implements Runnable {
-		public boolean running = false;
+		public volatile boolean running = false;
 
 		private long startTime = 0L;
 

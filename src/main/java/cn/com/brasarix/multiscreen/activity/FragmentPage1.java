@@ -92,7 +92,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
             public void run() {
                 // The background thread only posts to the UI-thread handler. getDirList, the
                 // adapter update and hiding the progress bar all run on the UI thread, where view
-                // changes are allowed.
+                // changes are allowed. Its own looper is quit at once, so the thread ends.
                 Looper.prepare();
                 handler.post(new Runnable() {
                     public void run() {
@@ -101,6 +101,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
                         progressBar.setVisibility(View.GONE);
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();
@@ -127,6 +128,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
                         imageListAdapter.addAll(getImgList(dirId));
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();

@@ -144,8 +144,8 @@ public class ShowJobsTest extends Classroom {
 		return d;
 	}
 
-	@Test
-	public void job7_syncFillsTheGridInDocStructOrderAndATapOpensThePage() throws Exception {
+	/** Syncs a board of three pages (ids 9, 2, 5) and returns its screen once the grid holds them all. */
+	private BTXActivity syncBoard() throws Exception {
 		image(board, "a_9.png", 0x111111);
 		image(board, "b_2.png", 0x222222);
 		image(board, "c_5.png", 0x333333);
@@ -154,6 +154,13 @@ public class ShowJobsTest extends Classroom {
 		final GridView grid = (GridView) btx.findViewById(R.id.gridview);
 		host.waitFor("three pages", 5000, () -> grid.getCount() == 3
 				&& ((GridAdapter.Item) grid.getItemAtPosition(2)).path != null);
+		return btx;
+	}
+
+	@Test
+	public void job7_syncFillsTheGridInDocStructOrderAndATapOpensThePage() throws Exception {
+		BTXActivity btx = syncBoard();
+		GridView grid = (GridView) btx.findViewById(R.id.gridview);
 		String[] names = { "a_9.png", "b_2.png", "c_5.png" };
 		int[] ids = { 9, 2, 5 };
 		for (int i = 0; i < 3; i++) {
@@ -182,14 +189,7 @@ public class ShowJobsTest extends Classroom {
 	/** Marking on and a stroke on a board page, then a swipe: the PC goes to the board's page. */
 	@Test
 	public void aSwipeAfterMarkingGoesToTheBoardPage() throws Exception {
-		image(board, "a_1.png", 0x111111);
-		image(board, "b_2.png", 0x222222);
-		image(board, "c_3.png", 0x333333);
-		BTXActivity btx = open(login(), R.id.btn_ipctrl, BTXActivity.class);
-		final GridView grid = (GridView) btx.findViewById(R.id.gridview);
-		host.waitFor("three pages", 5000, () -> grid.getCount() == 3
-				&& ((GridAdapter.Item) grid.getItemAtPosition(2)).path != null);
-		shadowOf(grid).performItemClick(0);
+		shadowOf((GridView) syncBoard().findViewById(R.id.gridview)).performItemClick(0);
 		host.pump();
 		ShowBtxActivity show = host.last(ShowBtxActivity.class);
 		final BTXGallery gallery = (BTXGallery) show.findViewById(R.id.btx_gallery);

@@ -113,11 +113,7 @@ public class ShareTest {
 		share.findViewById(R.id.cancel).performClick();
 		join();
 
-		tab(0);
-		AbsListView grid = (AbsListView) share.findViewById(R.id.dirlist);
-		host.waitFor("photo folder", 3000, () -> grid.getChildCount() == 1);
-		click(grid, 0);
-		host.waitFor("photos", 3000, () -> grid.getChildCount() == 2);
+		AbsListView grid = openPhotoFolder();
 		click(grid, 1);
 		assertArrayEquals(photo, sendAndFetch("p.jpg"));
 		tab(1);
@@ -132,16 +128,22 @@ public class ShareTest {
 		assertArrayEquals(doc, sendAndFetch("d.txt"));
 	}
 
-	/** Opening the photo folders and a folder leaves no loader thread behind. */
-	@Test
-	public void photoFoldersLeaveNoThreadRunning() throws Exception {
-		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/p.jpg", 3000);
-		openShare();
+	/** On the photo tab, opens its one folder; the grid then holds the "up" item and the photo. */
+	private AbsListView openPhotoFolder() {
 		tab(0);
 		AbsListView grid = (AbsListView) share.findViewById(R.id.dirlist);
 		host.waitFor("photo folder", 3000, () -> grid.getChildCount() == 1);
 		click(grid, 0);
 		host.waitFor("photos", 3000, () -> grid.getChildCount() == 2);
+		return grid;
+	}
+
+	/** Opening the photo folders and a folder leaves no loader thread behind. */
+	@Test
+	public void photoFoldersLeaveNoThreadRunning() throws Exception {
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/p.jpg", 3000);
+		openShare();
+		openPhotoFolder();
 		host.waitFor("the loader threads to end", 3000, () -> Thread.getAllStackTraces().values().stream()
 				.noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().contains("FragmentPage1"))));
 	}

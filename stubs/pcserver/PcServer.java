@@ -45,7 +45,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The PC end of jobs 2 to 11: UDP discovery on 44187, TCP login, PPT and whiteboard control with
+ * The PC end of the phone's remote: UDP discovery on 44187, TCP login, PPT and whiteboard control with
  * page transfer on a data port, mouse, uploads from the phone, pushes to the phone and the phone's
  * name. Every action is printed and kept in an event log that tests can wait on.
  */

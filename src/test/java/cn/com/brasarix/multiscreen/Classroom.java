@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The classroom jobs' setting: the PC stand-in runs in this JVM on temporary folders and broadcasts
+ * The classroom setting: the PC stand-in runs in this JVM on temporary folders and broadcasts
  * to 127.255.255.255, the phone's "broadcast_address" points there, its sdcard is mounted, its
  * Wi-Fi is the namespace's wlan0 and MyService is created; login() takes the app's own way from the login list to the home screen.
  */

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginJobsTest extends Classroom {
 
 	@Test
-	public void job2_refreshListsTheServerAndThreeBlankRows() {
+	public void refreshListsTheServerAndThreeBlankRows() {
 		ListView list = (ListView) loginList().findViewById(R.id.list_server);
 		host.waitFor("four rows", 3000, () -> list.getCount() == 4);
 		UserBean pcRow = (UserBean) list.getItemAtPosition(0);
@@ -42,7 +42,7 @@ public class LoginJobsTest extends Classroom {
 	}
 
 	@Test
-	public void job3_rightPasswordLogsInAndGoesHome() throws Exception {
+	public void rightPasswordLogsInAndGoesHome() throws Exception {
 		login();
 		waitEvent("login ok Teacher Li (password)");
 		assertTrue(app().isLogin());
@@ -50,7 +50,7 @@ public class LoginJobsTest extends Classroom {
 	}
 
 	@Test
-	public void job4_scannedCodeLogsInWithTheToken() throws Exception {
+	public void scannedCodeLogsInWithTheToken() throws Exception {
 		LoginActivity login = loginList();
 		scan(login, R.id.btn_scan);
 		host.waitFor("home after the token login", 5000, () -> host.last(MainActivity.class) != null);
@@ -101,7 +101,7 @@ public class LoginJobsTest extends Classroom {
 
 	/** Twice: after a reconnect the phone still hears the PC go down. */
 	@Test
-	public void job5_serverDownOpensAlertAndReconnectLogsInAgain() throws Exception {
+	public void serverDownOpensAlertAndReconnectLogsInAgain() throws Exception {
 		login();
 		waitEvent("login ok");
 		for (int i = 0; i < 2; i++) {

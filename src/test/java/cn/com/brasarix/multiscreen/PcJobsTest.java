@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PcJobsTest extends Classroom {
 
 	@Test
-	public void job8_touchPadMovesAndClicksReachThePc() throws Exception {
+	public void touchPadMovesAndClicksReachThePc() throws Exception {
 		ControlActivity pad = open(login(), R.id.btn_pcctrl, ControlActivity.class);
 		View area = pad.findViewById(R.id.touchPadArea);
 		touch(area, MotionEvent.ACTION_DOWN, 10, 10);
@@ -56,7 +56,7 @@ public class PcJobsTest extends Classroom {
 	}
 
 	@Test
-	public void job9_uploadLandsInThePcFolderWithProgressAndFinish() throws Exception {
+	public void uploadLandsInThePcFolderWithProgressAndFinish() throws Exception {
 		byte[] bytes = new byte[5000];
 		new Random(9).nextBytes(bytes);
 		Files.write(new File(Environment.getExternalStorageDirectory(), "notes.bin").toPath(), bytes);
@@ -76,7 +76,7 @@ public class PcJobsTest extends Classroom {
 	}
 
 	@Test
-	public void job10_pushedFilesLandInPushDir() throws Exception {
+	public void pushedFilesLandInPushDir() throws Exception {
 		File[] sent = { text(push, "sheet.txt", "Exercise 1: 2 + 2"), image(push, "map.png", 0x808080) };
 		login();
 		waitEvent("login ok");
@@ -125,7 +125,7 @@ public class PcJobsTest extends Classroom {
 	}
 
 	@Test
-	public void job11_nameQueryGetsTheNickname() throws Exception {
+	public void nameQueryGetsTheNickname() throws Exception {
 		login();
 		waitEvent("login ok");
 		pc.name();

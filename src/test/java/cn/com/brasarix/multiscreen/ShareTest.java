@@ -58,7 +58,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 to 17, phone-to-phone sharing, from the app's own screens: this phone is Alice on the
+ * Phone-to-phone sharing, from the app's own screens: this phone is Alice on the
  * share network JLMS-Qm9i ("Bob" in Base64), the test plays the radio (Radio) and the other phone,
  * Bob (Peer, on loopback).
  */
@@ -98,7 +98,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void job13_chosenFilesGoToThePeerFromEachTab_orFirstToTheNetworkScreen() throws Exception {
+	public void chosenFilesGoToThePeerFromEachTab_orFirstToTheNetworkScreen() throws Exception {
 		byte[] photo = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/p.jpg", 3000);
 		byte[] song = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/s.mp3", 4000);
 		byte[] clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/v.mp4", 5000);
@@ -149,7 +149,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void job14_searchListsOnlyShareNetworks_aRowJoins_andClosingResetsTheScreen() throws Exception {
+	public void searchListsOnlyShareNetworks_aRowJoins_andClosingResetsTheScreen() throws Exception {
 		openShare();
 		share.findViewById(R.id.btn_create).performClick();
 		host.pump();
@@ -184,7 +184,7 @@ public class ShareTest {
 
 	/** The host has no hidden setWifiApEnabled: the hotspot is configured, never comes up, and the screen says so after 30 s. */
 	@Test
-	public void job14_creatingAHotspotWithoutTheHiddenCallReportsFailure() {
+	public void creatingAHotspotWithoutTheHiddenCallReportsFailure() {
 		openShare();
 		share.findViewById(R.id.btn_create).performClick();
 		host.pump();
@@ -201,7 +201,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void job15_badgesComeWithOnlineAndGoWithOffline_aStrangerChangesNothing() throws Exception {
+	public void badgesComeWithOnlineAndGoWithOffline_aStrangerChangesNothing() throws Exception {
 		join();
 		peer.say("online:Bob");
 		peer.say("request_online");
@@ -236,7 +236,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void job16_aPeersFileArrivesWholeInTheShareFolder_withProgressNotification() throws Exception {
+	public void aPeersFileArrivesWholeInTheShareFolder_withProgressNotification() throws Exception {
 		join();
 		byte[] data = Peer.bytes(6 << 20);
 		NotificationManager notes = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -252,7 +252,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void job17_historyTabListsBothDirectionsWithProgress() throws Exception {
+	public void historyTabListsBothDirectionsWithProgress() throws Exception {
 		file("Documents/d.txt", 3000);
 		openShare();
 		join();

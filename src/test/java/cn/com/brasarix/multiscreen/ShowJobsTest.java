@@ -48,7 +48,7 @@ public class ShowJobsTest extends Classroom {
 	}
 
 	@Test
-	public void job6_playShowsSlidesAndNotesAndPrevNextGotoMoveBothSides() throws Exception {
+	public void playShowsSlidesAndNotesAndPrevNextGotoMoveBothSides() throws Exception {
 		PPTActivity ppt = play();
 		assertEquals("Lesson", ((android.widget.TextView) ppt.findViewById(R.id.tv_title)).getText().toString());
 		final CoverFlow flow = (CoverFlow) ppt.findViewById(R.id.coverflow);
@@ -158,7 +158,7 @@ public class ShowJobsTest extends Classroom {
 	}
 
 	@Test
-	public void job7_syncFillsTheGridInDocStructOrderAndATapOpensThePage() throws Exception {
+	public void syncFillsTheGridInDocStructOrderAndATapOpensThePage() throws Exception {
 		BTXActivity btx = syncBoard();
 		GridView grid = (GridView) btx.findViewById(R.id.gridview);
 		String[] names = { "a_9.png", "b_2.png", "c_5.png" };

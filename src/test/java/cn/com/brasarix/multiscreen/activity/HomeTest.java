@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (start, home buttons, Back twice) and job 18 (EXIT stops MyService). */
+/** Start, home buttons, Back twice, and EXIT stopping MyService. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private final Host host = new Host();

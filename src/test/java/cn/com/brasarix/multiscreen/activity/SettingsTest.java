@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: nickname (filtered, 10 characters at most, shown as summary), About, Guide, Feedback. */
+/** Settings: nickname (filtered, 10 characters at most, shown as summary), About, Guide, Feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Host host = new Host();

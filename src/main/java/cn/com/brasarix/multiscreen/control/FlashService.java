@@ -20,9 +20,11 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import cn.com.brasarix.multiscreen.activity.ShareTabActivity;
 import cn.com.brasarix.multiscreen.bean.FlashUser;
+import cn.com.brasarix.multiscreen.bean.MsgConstant;
 import cn.com.brasarix.multiscreen.bean.MyApp;
 import cn.com.brasarix.multiscreen.broadcast.WTBroadcast;
 import cn.com.brasarix.multiscreen.db.DaoMaster;
@@ -66,7 +68,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 	private final int STATUS_NO = 0;
 	private final int STATUS_AP = 1;
 	private final int STATUS_WIFI = 2;
-	private int status = 0;
+	private int status = STATUS_NO;
 	
 	public static final int HANDLER_SEND_PROGRESS = 1000;
 	public static final int HANDLER_SEND_FILELENGTH = 1001;
@@ -247,7 +249,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 			{
 				udpServerSocket = new DatagramSocket(null);
 				udpServerSocket.setReuseAddress(true);
-				udpServerSocket.bind(new InetSocketAddress(44189));
+				udpServerSocket.bind(new InetSocketAddress(MsgConstant.JL_UDP_FLASH_PORT));
 				udpServerThreadLife = true;
 			}
 			catch (SocketException e1)
@@ -267,42 +269,42 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 					{
 						udpServerPacket.setLength(buffer.length);
 						udpServerSocket.receive(udpServerPacket);
-						String pa = new String(udpServerPacket.getData(), 0, udpServerPacket.getLength(), "UTF-8");
-						LogUtils.i(TAG, udpServerPacket.getAddress().getHostAddress()+"/"+pa);
-						if (pa.startsWith("online"))
+						String payload = new String(udpServerPacket.getData(), 0, udpServerPacket.getLength(), "UTF-8");
+						LogUtils.i(TAG, udpServerPacket.getAddress().getHostAddress()+"/"+payload);
+						if (payload.startsWith("online"))
 						{
 							String addr = udpServerPacket.getAddress().getHostAddress();
 							if ((!getIpAddress().getHostAddress().equals(addr))&&(flashUsers.get(addr)==null)) //自己不用加入到列表中, 不能重复加入列表
 							{
-								String name=pa.split(":", 2)[1];
+								String name=payload.split(":", 2)[1];
 								
 								FlashUser flashUser=new FlashUser();
 								flashUser.setIp(addr);
 								flashUser.setName(name);
 								flashUsers.put(addr, flashUser);
-								Message msg=handler.obtainMessage();
-								msg.obj=addr;
-								msg.what=12;
-								ShareTabActivity.handler.sendMessage(msg);
+								Message addrMsg=handler.obtainMessage();
+								addrMsg.obj=addr;
+								addrMsg.what=ShareTabActivity.ADD_ADDR;
+								ShareTabActivity.handler.sendMessage(addrMsg);
 
-								Message msg1=handler.obtainMessage();
-								msg1.obj=name;
-								msg1.what=10;
-								ShareTabActivity.handler.sendMessage(msg1);
+								Message nameMsg=handler.obtainMessage();
+								nameMsg.obj=name;
+								nameMsg.what=ShareTabActivity.UPDATE_USER_INFO;
+								ShareTabActivity.handler.sendMessage(nameMsg);
 								//通知ShareTabActivity界面,在聊天界面和客户端列表中增加对应的显示
 							}
 						} 
-						else if (pa.equals("offline"))
+						else if (payload.equals("offline"))
 						{
 							String addr = udpServerPacket.getAddress().getHostAddress();
 							flashUsers.remove(addr);
 							Message msg=handler.obtainMessage();
 							msg.obj=addr;
-							msg.what=13;
+							msg.what=ShareTabActivity.REMOVE_ADDR;
 							ShareTabActivity.handler.sendMessage(msg);
 							//通知ShareTabActivity界面,把对应的显示删除		
 						}
-						else if (pa.equals("sendfile"))
+						else if (payload.equals("sendfile"))
 						{
 							String remoteAddr=udpServerPacket.getAddress().getHostAddress();
 							String localAddr=getIpAddress().getHostAddress();
@@ -310,10 +312,10 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 							if (!remoteAddr.equals(localAddr))
 							{
 								FlashUser user=flashUsers.get(remoteAddr);
-								if (user.getReceiveSocket()==null) new Client(44190,user,handler,historyDao).start();
+								if (user.getReceiveSocket()==null) new Client(MsgConstant.JL_TCP_FLASH_PORT,user,handler,historyDao).start();
 							}
 						}
-						else if (pa.equals("request_online"))
+						else if (payload.equals("request_online"))
 						{
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FlashService.this);
 							String nickname = prefs.getString("nickname",app.getHostName());
@@ -353,12 +355,12 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 		public void run() 
 		{
 			DatagramSocket udpClientSocket;
-			DatagramPacket udpClientPacketLogin;
+			DatagramPacket udpClientPacket;
 			try
 			{
 				udpClientSocket = new DatagramSocket();
-				udpClientPacketLogin = new DatagramPacket(data.getBytes("UTF-8"),data.getBytes().length,getBroadcast(getIpAddress()),44189);
-				udpClientSocket.send(udpClientPacketLogin);//上线或下线通知
+				udpClientPacket = new DatagramPacket(data.getBytes("UTF-8"),data.getBytes().length,getBroadcast(getIpAddress()),MsgConstant.JL_UDP_FLASH_PORT);
+				udpClientSocket.send(udpClientPacket);//上线或下线通知
 				udpClientSocket.disconnect();
 				udpClientSocket.close();
 				
@@ -409,16 +411,16 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 	{
 		try 
 		{
-			NetworkInterface temp;
-			InetAddress iAddr = null;
-			temp = NetworkInterface.getByInetAddress(inetAddr);
-			List<InterfaceAddress> addresses = temp.getInterfaceAddresses();
-			for (InterfaceAddress inetAddress : addresses) 
+			NetworkInterface networkInterface;
+			InetAddress broadcastAddr = null;
+			networkInterface = NetworkInterface.getByInetAddress(inetAddr);
+			List<InterfaceAddress> addresses = networkInterface.getInterfaceAddresses();
+			for (InterfaceAddress interfaceAddress : addresses) 
 			{
-				if (inetAddress.getBroadcast() != null) iAddr = inetAddress.getBroadcast();
+				if (interfaceAddress.getBroadcast() != null) broadcastAddr = interfaceAddress.getBroadcast();
 			}
-			Log.d("FlashService", "iAddr=" + iAddr);
-			return iAddr;
+			Log.d("FlashService", "iAddr=" + broadcastAddr);
+			return broadcastAddr;
 		}
 		catch (Exception e) 
 		{
@@ -463,16 +465,15 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 				{
 					sendNotification = new Notification(R.drawable.ic_launcher,remoteAddress, System.currentTimeMillis());
 					sendNotification.contentView = new RemoteViews(getApplication().getPackageName(), R.layout.notify_content);
-					Intent noIntent = new Intent(FlashService.this,ShareTabActivity.class);
-					sendNotification.contentIntent = PendingIntent.getActivity(FlashService.this, 0, noIntent,32);
+					Intent notificationIntent = new Intent(FlashService.this,ShareTabActivity.class);
+					sendNotification.contentIntent = PendingIntent.getActivity(FlashService.this, 0, notificationIntent,32);
 					sendNotification.contentView.setProgressBar(R.id.progressBar1, 100, 0, false);
 					sendNotification.contentView.setTextViewText(R.id.textView2, getString(R.string.sending) + remoteAddress);
 					sendNotifications.put(sendNotificationId, sendNotification);
 					break;
 				}
 				progress = message.arg1;
-				String strProgress = progress + "%";
-				sendNotification.contentView.setTextViewText(R.id.textView1, getString(R.string.share_progress) + strProgress);
+				sendNotification.contentView.setTextViewText(R.id.textView1, getString(R.string.share_progress) + progress + "%");
 				sendNotification.contentView.setProgressBar(R.id.progressBar1, 100, progress, false);
 				notificationManager.notify(sendNotificationId,sendNotification);
 				if(progress==100)
@@ -485,7 +486,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 			case HANDLER_SEND_FILENAME:
 				break;
 			case HANDLER_SEND_ALLFINISH:
-				ToastUtils.showToast(FlashService.this, getString(R.string.file_send_complete), 0);
+				ToastUtils.showToast(FlashService.this, getString(R.string.file_send_complete), Toast.LENGTH_SHORT);
 				break;
 			case HANDLER_RECV_PROGRESS:
 				String fromAddress = (String) message.obj;
@@ -495,16 +496,15 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 				{
 					recvNotification = new Notification(R.drawable.ic_launcher,fromAddress, System.currentTimeMillis());
 					recvNotification.contentView = new RemoteViews(getApplication().getPackageName(), R.layout.notify_content);
-					Intent noIntent = new Intent(FlashService.this,ShareTabActivity.class);
-					recvNotification.contentIntent = PendingIntent.getActivity(FlashService.this, 0, noIntent,32);
+					Intent notificationIntent = new Intent(FlashService.this,ShareTabActivity.class);
+					recvNotification.contentIntent = PendingIntent.getActivity(FlashService.this, 0, notificationIntent,32);
 					recvNotification.contentView.setProgressBar(R.id.progressBar1, 100, 0, false);
 					recvNotification.contentView.setTextViewText(R.id.textView2, getString(R.string.recving) + fromAddress);
 					recvNotifications.put(recvNotificationId, recvNotification);
 					break;
 				}
 				progress = message.arg1;
-				String strProgress1 = progress + "%";
-				recvNotification.contentView.setTextViewText(R.id.textView1, getString(R.string.share_progress) + strProgress1);
+				recvNotification.contentView.setTextViewText(R.id.textView1, getString(R.string.share_progress) + progress + "%");
 				recvNotification.contentView.setProgressBar(R.id.progressBar1, 100, progress, false);
 				notificationManager.notify(recvNotificationId,recvNotification);
 				if(progress==100)
@@ -516,7 +516,7 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 			case HANDLER_RECV_FILENAME:
 				break;
 			case HANDLER_RECV_ALLFINISH:
-				ToastUtils.showToast(FlashService.this, getString(R.string.file_recv_complete), 0);
+				ToastUtils.showToast(FlashService.this, getString(R.string.file_recv_complete), Toast.LENGTH_SHORT);
 				break;
 			}
 			return false;
@@ -545,8 +545,8 @@ public class FlashService extends Service implements WTBroadcast.EventHandler {
 				try 
 				{
 					DatagramSocket udpClientSocket = new DatagramSocket();
-					DatagramPacket udpClientPacketRefresh = new DatagramPacket("sendfile".getBytes("UTF-8"),"sendfile".getBytes().length, getBroadcast(getIpAddress()),44189);
-					udpClientSocket.send(udpClientPacketRefresh);
+					DatagramPacket sendFilePacket = new DatagramPacket("sendfile".getBytes("UTF-8"),"sendfile".getBytes().length, getBroadcast(getIpAddress()),MsgConstant.JL_UDP_FLASH_PORT);
+					udpClientSocket.send(sendFilePacket);
 					udpClientSocket.disconnect();
 					udpClientSocket.close();
 				} 

@@ -42,7 +42,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -106,8 +105,8 @@ public class MyService extends Service {
     }
     
     private boolean stopReceiveFiles = false;
-    private boolean isFirst1 = true;
-    private boolean isFirst2 = true;
+    private boolean isFirstInfo = true;
+    private boolean isFirstPage = true;
     
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
@@ -116,7 +115,7 @@ public class MyService extends Service {
                 int loginType = intent.getIntExtra("login", -1);
                 app.setLoginType(loginType);
                 setNickName();
-                if (loginType == 1) {
+                if (loginType == MsgConstant.LOGIN_PASSWORD) {
                     logout();
                     UserBean user = intent.getParcelableExtra("user");
                     String password = intent.getStringExtra("password");
@@ -130,23 +129,23 @@ public class MyService extends Service {
                     mIpAddress = user.getIpAddress();
                     new TCPClientThread(mIpAddress, user.getPort(),
                             tcpMsgProtocol).start();
-                } else if (loginType == 2) {
+                } else if (loginType == MsgConstant.LOGIN_TOKEN) {
                     logout();
-                    WifiManager wifii = (WifiManager) getSystemService(WIFI_SERVICE);
-                    DhcpInfo d = wifii.getDhcpInfo();
-                    String s_ipAddress = Formatter.formatIpAddress(d.ipAddress);
-                    String s_netMask = Formatter.formatIpAddress(d.netmask);
+                    WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+                    DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+                    String s_ipAddress = Formatter.formatIpAddress(dhcpInfo.ipAddress);
+                    String s_netMask = Formatter.formatIpAddress(dhcpInfo.netmask);
                     String[] uri = intent.getStringExtra("uri").split(":");
                     int len = uri.length;
-                    final ArrayList<String> ips1 = new ArrayList<String>();
-                    final ArrayList<String> ips2 = new ArrayList<String>();
+                    final ArrayList<String> sameSegmentIps = new ArrayList<String>();
+                    final ArrayList<String> otherSegmentIps = new ArrayList<String>();
                     for (int i = 0; i < len; i++) {
                         if (uri[i].contains(".")) {
                             if (IpV4Util.checkSameSegment(s_ipAddress, uri[i],
                                     IpV4Util.getIpV4Value(s_netMask))) {
-                                ips1.add(uri[i]);
+                                sameSegmentIps.add(uri[i]);
                             } else {
-                                ips2.add(uri[i]);
+                                otherSegmentIps.add(uri[i]);
                             }
                         }
                     }
@@ -163,18 +162,15 @@ public class MyService extends Service {
                     new Thread(new Runnable() {
                         public void run() {
                             boolean isConned = false;
-                            for (String ip : ips1) {
+                            for (String ip : sameSegmentIps) {
                                 Socket socket = null;
                                 try {
                                     socket = new Socket();
-                                    SocketAddress socketAddress = new InetSocketAddress(ip,
-                                            Integer.valueOf(port).intValue());
-                                    socket.connect(socketAddress, 3000);
+                                    socket.connect(new InetSocketAddress(ip, Integer.parseInt(port)), 3000);
                                     isConned = true;
                                     mIpAddress = ip;
                                     outStream = socket.getOutputStream();
-                                    InputStream inputStream = socket.getInputStream();
-                                    new Thread(new TCPServerThread(inputStream)).start();
+                                    new Thread(new TCPServerThread(socket.getInputStream())).start();
                                     outStream.write(tcpMsgProtocol.getBytes());
                                     outStream.flush();
                                     break;
@@ -188,24 +184,21 @@ public class MyService extends Service {
                                 }
                             }
                             if (!isConned) {
-                                int cc = 0;
-                                for (String ip : ips2) {
+                                int failedCount = 0;
+                                for (String ip : otherSegmentIps) {
                                     Socket socket = null;
                                     try {
                                         socket = new Socket();
-                                        SocketAddress socketAddress = new InetSocketAddress(ip,
-                                                Integer.valueOf(port).intValue());
-                                        socket.connect(socketAddress, 3000);
+                                        socket.connect(new InetSocketAddress(ip, Integer.parseInt(port)), 3000);
                                         mIpAddress = ip;
                                         outStream = socket.getOutputStream();
-                                        InputStream inputStream = socket.getInputStream();
-                                        new Thread(new TCPServerThread(inputStream)).start();
+                                        new Thread(new TCPServerThread(socket.getInputStream())).start();
                                         outStream.write(tcpMsgProtocol.getBytes());
                                         outStream.flush();
                                         break;
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        cc++;
+                                        failedCount++;
                                         try {
                                             socket.close();
                                         } catch (Exception e1) {
@@ -213,7 +206,7 @@ public class MyService extends Service {
                                         }
                                     }
                                 }
-                                if (cc == ips2.size()) {
+                                if (failedCount == otherSegmentIps.size()) {
                                     mHandler.sendEmptyMessage(-1);
                                 }
                             }
@@ -223,19 +216,19 @@ public class MyService extends Service {
                 }
             } else if (action.equals("cn.com.brasarix.multiscreen.CONTROL")) {
                 TCPMsgProtocol msgProtocol = new TCPMsgProtocol();
-                msgProtocol.setCmd_type(TransUtils.short2bytes((short) 2));
+                msgProtocol.setCmd_type(TransUtils.short2bytes((short) MsgConstant.JL_CMD_CTRL));
                 String json = intent.getStringExtra("json");
                 if (json.contains("stop")) {
                     stopReceiveFiles = true;
                 } else if (json.contains("play")) {
                     stopReceiveFiles = false;
-                    isFirst1 = true;
-                    isFirst2 = true;
+                    isFirstInfo = true;
+                    isFirstPage = true;
                     type = "cn.com.brasarix.multiscreen.PPT";
                 } else if (json.contains("sync")) {
                     stopReceiveFiles = false;
-                    isFirst1 = true;
-                    isFirst2 = true;
+                    isFirstInfo = true;
+                    isFirstPage = true;
                     type = "cn.com.brasarix.multiscreen.BTX";
                 }
                 LogUtils.i(TAG, json);
@@ -265,7 +258,7 @@ public class MyService extends Service {
                 System.out.println("stopSelf");
             } else if (action.equals("cn.com.brasarix.multiscreen.UPLOAD")) {
                 TCPMsgProtocol msgProtocol = new TCPMsgProtocol();
-                msgProtocol.setCmd_type(TransUtils.short2bytes((short) 3));
+                msgProtocol.setCmd_type(TransUtils.short2bytes((short) MsgConstant.JL_CMD_UPLOAD_REQ));
                 msgProtocol.setData(intent.getStringExtra("json"));
                 sendFilePaths.clear();
                 sendFilePaths.addAll(intent.getStringArrayListExtra("data"));
@@ -278,8 +271,8 @@ public class MyService extends Service {
                 }
             } else if (action.equals("cn.com.brasarix.multiscreen.REFRESH_RESPONSE")) {
                 TCPMsgProtocol msgProtocol = new TCPMsgProtocol();
-                msgProtocol.setPackage_type((byte) 1);
-                msgProtocol.setCmd_type(TransUtils.short2bytes((short) 6));
+                msgProtocol.setPackage_type((byte) MsgConstant.JL_RESPONSE_TYPE);
+                msgProtocol.setCmd_type(TransUtils.short2bytes((short) MsgConstant.JL_CMD_REFRESH));
                 JSONObject o = new JSONObject();
                 try {
                     o.put("user_name", mPrefs.getString("nickname", app.getHostName()));
@@ -315,17 +308,17 @@ public class MyService extends Service {
             try {
                 udpServerSocket = new DatagramSocket(null);
                 udpServerSocket.setReuseAddress(true);
-                udpServerSocket.bind(new InetSocketAddress(44187));
+                udpServerSocket.bind(new InetSocketAddress(MsgConstant.JL_UDP_PORT));
                 while (udpServerThreadLife) {
                     try {
                         LogUtils.i(TAG, "Listening at UDP(44187)....");
                         udpServerPacket.setLength(buffer.length);
                         udpServerSocket.receive(udpServerPacket);
-                        UDPMsgProtocol udpMsgProtocol = new UDPMsgProtocol(udpServerPacket.getData());
-                        if (udpMsgProtocol.getVersion() == 2) {
-                            if (udpMsgProtocol.getPackageType() == 1
-                                    && udpMsgProtocol.getMsgType() == 0) {
-                                UserBean user = new UserBean(udpMsgProtocol.getData());
+                        UDPMsgProtocol receivedProtocol = new UDPMsgProtocol(udpServerPacket.getData());
+                        if (receivedProtocol.getVersion() == MsgConstant.JL_PROTOCOL_VERSION) {
+                            if (receivedProtocol.getPackageType() == MsgConstant.JL_PACKET_SERVER
+                                    && receivedProtocol.getMsgType() == MsgConstant.JL_SETUP_BROADCAST) {
+                                UserBean user = new UserBean(receivedProtocol.getData());
                                 user.setIpAddress(udpServerPacket.getAddress().getHostAddress());
                                 if (!servers.contains(user)) {
                                     servers.add(user);
@@ -333,14 +326,14 @@ public class MyService extends Service {
                                 sendBroadcast(new Intent("cn.com.brasarix.multiscreen.REFRESH"));
                                 LogUtils.i(TAG, user.toString());
                             }
-                            if (udpMsgProtocol.getPackageType() == 1
-                                    && udpMsgProtocol.getMsgType() == 2) {
+                            if (receivedProtocol.getPackageType() == MsgConstant.JL_PACKET_SERVER
+                                    && receivedProtocol.getMsgType() == MsgConstant.JL_REFRESH_BROADCAST) {
                                 MyService.udpMsgProtocol
-                                        .setMsgType((byte) 0);
+                                        .setMsgType((byte) MsgConstant.JL_SETUP_BROADCAST);
                                 new Thread(new UDPClientThread()).start();
                             }
-                            if (udpMsgProtocol.getPackageType() == 1
-                                    && udpMsgProtocol.getMsgType() == 1) {
+                            if (receivedProtocol.getPackageType() == MsgConstant.JL_PACKET_SERVER
+                                    && receivedProtocol.getMsgType() == MsgConstant.JL_DOWN_BROADCAST) {
                                 servers.clear();
                                 sendBroadcast(new Intent("cn.com.brasarix.multiscreen.REFRESH"));
                                 if (mIpAddress.equals(udpServerPacket.getAddress().getHostAddress())) {
@@ -365,7 +358,7 @@ public class MyService extends Service {
     class UDPClientThread implements Runnable {
         public void run() {
             setNickName();
-            udpMsgProtocol.setMsgType((byte) 0);
+            udpMsgProtocol.setMsgType((byte) MsgConstant.JL_SETUP_BROADCAST);
             try {
                 if (udpClientSocket != null) {
                     udpClientSocket.close();
@@ -374,13 +367,13 @@ public class MyService extends Service {
                 DatagramPacket udpClientPacketLogin =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                broadcastAddress(), 44187);
+                                broadcastAddress(), MsgConstant.JL_UDP_PORT);
                 udpClientSocket.send(udpClientPacketLogin);
-                udpMsgProtocol.setMsgType((byte) 2);
+                udpMsgProtocol.setMsgType(MsgConstant.JL_REFRESH_BROADCAST);
                 DatagramPacket udpClientPacketRefresh =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                broadcastAddress(), 44187);
+                                broadcastAddress(), MsgConstant.JL_UDP_PORT);
                 udpClientSocket.send(udpClientPacketRefresh);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -448,11 +441,9 @@ public class MyService extends Service {
             Socket socket = null;
             try {
                 socket = new Socket();
-                SocketAddress socketAddress = new InetSocketAddress(ipAddress, port);
-                socket.connect(socketAddress, 3000);
+                socket.connect(new InetSocketAddress(ipAddress, port), 3000);
                 outStream = socket.getOutputStream();
-                InputStream inputStream = socket.getInputStream();
-                new Thread(new TCPServerThread(inputStream)).start();
+                new Thread(new TCPServerThread(socket.getInputStream())).start();
                 outStream.write(msgProtocol.getBytes());
                 outStream.flush();
             } catch (Exception e) {
@@ -487,15 +478,15 @@ public class MyService extends Service {
                         new DataInputStream(inputStream).readFully(buffer, readSize, buffer.length - readSize);
                         final TCPMsgProtocol tcpMsgProtocol =
                                 new TCPMsgProtocol(packet(buffer, inputStream));
-                        if (tcpMsgProtocol.getPackage_type() == 1) {
+                        if (tcpMsgProtocol.getPackage_type() == MsgConstant.JL_RESPONSE_TYPE) {
                             short cmd_type = TransUtils.bytes2short(tcpMsgProtocol.getCmd_type());
-                            if (cmd_type == 0) {
+                            if (cmd_type == MsgConstant.JL_CMD_LOGIN) {
                                 if (new JSONObject(tcpMsgProtocol.getData()).optInt("ret_code", -1) == 0) {
                                     mHandler.sendEmptyMessage(1);
                                 } else {
                                     mHandler.sendEmptyMessage(-1);
                                 }
-                            } else if (cmd_type == 2) {
+                            } else if (cmd_type == MsgConstant.JL_CMD_CTRL) {
                                 String jstr = tcpMsgProtocol.getData();
                                 if (jstr.contains("btx_name")) {
                                     jstr = jstr.replaceAll("btx_name", "file_name");
@@ -505,8 +496,8 @@ public class MyService extends Service {
                                 LogUtils.i(TAG, jstr);
                                 final PPTResponseJson pptjson =
                                         gson.fromJson(jstr, PPTResponseJson.class);
-                                if (pptjson.getRet_code() == 0 && isFirst1) {
-                                    isFirst1 = false;
+                                if (pptjson.getRet_code() == 0 && isFirstInfo) {
+                                    isFirstInfo = false;
                                     final int page_count = pptjson.getPage_count();
                                     Intent pptIntent = new Intent("cn.com.brasarix.multiscreen.INFO");
                                     pptIntent.putExtra("page_count", page_count);
@@ -585,12 +576,8 @@ public class MyService extends Service {
                                                             }
                                                             
                                                             targetFile =
-                                                                    new File(new StringBuilder()
-                                                                            .append(folder)
-                                                                            .append("/")
-                                                                            .append(jsonObject
-                                                                                    .getString("file_name"))
-                                                                            .toString());
+                                                                    new File(folder + "/"
+                                                                            + jsonObject.getString("file_name"));
                                                             
                                                             try {
                                                                 if (!targetFile.exists()) {
@@ -655,7 +642,7 @@ public class MyService extends Service {
                                         }
                                     }).start();
                                 }
-                            } else if (cmd_type == 3) {
+                            } else if (cmd_type == MsgConstant.JL_CMD_UPLOAD_REQ) {
                                 JSONObject jobj = new JSONObject(tcpMsgProtocol.getData());
                                 JSONObject obj = jobj.optJSONObject("data");
                                 final int sendPort = obj.optInt("port");
@@ -663,14 +650,14 @@ public class MyService extends Service {
                                     public void run() {
                                         try {
                                             Socket sendSocket = new Socket(mIpAddress, sendPort);
-                                            OutputStream outStream =
+                                            OutputStream sendOutStream =
                                                     sendSocket.getOutputStream();
                                             FileInputStream reader = null;
                                             DataOutputStream out =
-                                                    new DataOutputStream(outStream);
+                                                    new DataOutputStream(sendOutStream);
                                             TCPMsgProtocol msgProtocol = new TCPMsgProtocol();
                                             msgProtocol.setCmd_type(TransUtils
-                                                    .short2bytes((short) 3));
+                                                    .short2bytes((short) MsgConstant.JL_CMD_UPLOAD_REQ));
                                             for (String path : sendFilePaths) {
                                                 File file = new File(path);
                                                 JSONObject jsonObject = new JSONObject();
@@ -687,32 +674,27 @@ public class MyService extends Service {
                                                 sendBroadcast(fileSizeIntent);
                                                 msgProtocol.setData_len(TransUtils
                                                         .int2bytes(length));
-                                                outStream.write(msgProtocol.getHeadBytes());
+                                                sendOutStream.write(msgProtocol.getHeadBytes());
                                                 reader = new FileInputStream(file);
                                                 byte[] buf = new byte[2048];
                                                 int read;
                                                 while ((read = reader.read(buf, 0, buf.length)) != -1) {
                                                     out.write(buf, 0, read);
-                                                    final int readData = read;
                                                     Intent fileProgressIntent = new Intent(
                                                             "cn.com.brasarix.multiscreen.fileprogress");
-                                                    fileProgressIntent.putExtra("read", readData);
+                                                    fileProgressIntent.putExtra("read", read);
                                                     sendBroadcast(fileProgressIntent);
                                                 }
                                                 reader.close();
                                                 out.flush();
-                                                Intent fileFinishIntent = new Intent(
-                                                        "cn.com.brasarix.multiscreen.fileok");
-                                                sendBroadcast(fileFinishIntent);
+                                                sendBroadcast(new Intent("cn.com.brasarix.multiscreen.fileok"));
                                             }
-                                            Intent fileFinishIntent = new Intent(
-                                                    "cn.com.brasarix.multiscreen.filefinish");
-                                            sendBroadcast(fileFinishIntent);
+                                            sendBroadcast(new Intent("cn.com.brasarix.multiscreen.filefinish"));
                                             out.close();
                                             if (reader != null) {
                                                 reader.close();
                                             }
-                                            outStream.close();
+                                            sendOutStream.close();
                                             sendSocket.close();
                                             
                                         } catch (Exception e) {
@@ -721,15 +703,15 @@ public class MyService extends Service {
                                     }
                                 }).start();
                             }
-                        } else if (tcpMsgProtocol.getPackage_type() == 0) {
+                        } else if (tcpMsgProtocol.getPackage_type() == MsgConstant.JL_REQUEST_TYPE) {
                             int cmd_type = TransUtils.bytes2short(tcpMsgProtocol.getCmd_type());
                             JSONObject jsonObject = new JSONObject(tcpMsgProtocol.getData());
-                            if (cmd_type == 2) {
+                            if (cmd_type == MsgConstant.JL_CMD_CTRL) {
                                 int req_code = jsonObject.getInt("req_code");
                                 LogUtils.i(TAG, "req_code:" + req_code);
                                 if (req_code == 11) {
-                                    if (isFirst2) {
-                                        isFirst2 = false;
+                                    if (isFirstPage) {
+                                        isFirstPage = false;
                                         jsonObject.getInt("page_count");
                                         int page_current_index =
                                                 jsonObject.getInt("page_current_index");
@@ -760,9 +742,9 @@ public class MyService extends Service {
                                     pptIntent.putExtra("page_current_index", page_current_index);
                                     sendBroadcast(pptIntent);
                                 }
-                            } else if (cmd_type == 5) {
-                                String type = jsonObject.getString("type");
-                                if (type.equals("file")) {
+                            } else if (cmd_type == MsgConstant.JL_CMD_PUSH) {
+                                String pushType = jsonObject.getString("type");
+                                if (pushType.equals("file")) {
                                     JSONObject object = jsonObject.getJSONObject("data");
                                     final int recvFilePort = object.getInt("port");
                                     final int fileCount = object.getInt("file_count");
@@ -806,8 +788,7 @@ public class MyService extends Service {
                                                         if (Environment.MEDIA_MOUNTED
                                                                 .equals(Environment
                                                                         .getExternalStorageState())) {
-                                                            String foldername = MsgConstant.PUSHDIR;
-                                                            File folder = new File(foldername);
+                                                            File folder = new File(MsgConstant.PUSHDIR);
                                                             checkInFolder(folder, new File(folder,
                                                                     jsonObject.getString("file_name")));
                                                             if (folder == null || !folder.exists()) {
@@ -818,12 +799,8 @@ public class MyService extends Service {
                                                             }
                                                             
                                                             targetFile =
-                                                                    new File(new StringBuilder()
-                                                                            .append(folder)
-                                                                            .append("/")
-                                                                            .append(jsonObject
-                                                                                    .getString("file_name"))
-                                                                            .toString());
+                                                                    new File(folder + "/"
+                                                                            + jsonObject.getString("file_name"));
                                                             
                                                             try {
                                                                 if (!targetFile.exists()) {
@@ -858,9 +835,8 @@ public class MyService extends Service {
                                                         LogUtils.i(TAG,
                                                                 "filePath ->>"
                                                                         + targetFile.getPath());
-                                                        Intent intent = new Intent(
-                                                                "cn.com.brasarix.multiscreen.RECEIVED_FILE");
-                                                        sendBroadcast(intent);
+                                                        sendBroadcast(new Intent(
+                                                                "cn.com.brasarix.multiscreen.RECEIVED_FILE"));
                                                     }
                                                 }
                                                 
@@ -878,7 +854,7 @@ public class MyService extends Service {
                                         
                                     }).start();
                                 }
-                            } else if (cmd_type == 6) {
+                            } else if (cmd_type == MsgConstant.JL_CMD_REFRESH) {
                                 Intent i = new Intent(MyService.this, MyService.class);
                                 i.setAction("cn.com.brasarix.multiscreen.REFRESH_RESPONSE");
                                 startService(i);
@@ -927,40 +903,38 @@ public class MyService extends Service {
         logout();
     }
     
-    private byte[] packet(byte[] buf, InputStream inStream) {
+    private byte[] packet(byte[] buf, InputStream inputStream) {
         List<Byte> byteArray = new ArrayList<Byte>();
         for (int i = 0; i < buf.length; i++) {
-            byteArray.add(Byte.valueOf(buf[i]));
+            byteArray.add(buf[i]);
         }
         try {
             TCPMsgProtocol tmpProtocol = new TCPMsgProtocol(buf, 0);
             int sub_len = TransUtils.bytes2short(tmpProtocol.getSub_len());
             if (sub_len > 0) {
                 byte[] sub_data = new byte[sub_len];
-                new DataInputStream(inStream).readFully(sub_data);
+                new DataInputStream(inputStream).readFully(sub_data);
                 for (int i = 0; i < sub_data.length; i++) {
-                    byteArray.add(Byte.valueOf(sub_data[i]));
+                    byteArray.add(sub_data[i]);
                 }
             }
             int data_len = TransUtils.Bytes2Dec(tmpProtocol.getData_len());
             byte[] data = new byte[1024];
             int len;
             while (data_len > 0) {
-                len = inStream.read(data, 0, data_len < data.length ? data_len : data.length);
+                len = inputStream.read(data, 0, data_len < data.length ? data_len : data.length);
                 if (len == -1) {
                     break;
                 }
                 for (int i = 0; i < len; i++) {
-                    byteArray.add(Byte.valueOf(data[i]));
+                    byteArray.add(data[i]);
                 }
                 data_len = data_len - len;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int size = byteArray.size();
-        Byte[] result = byteArray.toArray(new Byte[size]);
-        return toPrimitive(result);
+        return toPrimitive(byteArray.toArray(new Byte[byteArray.size()]));
     }
     
     private static void checkInFolder(File folder, File target) throws IOException {
@@ -975,7 +949,7 @@ public class MyService extends Service {
     private byte[] toPrimitive(Byte[] array) {
         byte[] result = new byte[array.length];
         for (int i = 0; i < array.length; i++) {
-            result[i] = array[i].byteValue();
+            result[i] = array[i];
         }
         return result;
     }
@@ -985,7 +959,7 @@ public class MyService extends Service {
         if (app.isLogin()) {
             app.setLogin(false);
             TCPMsgProtocol msgProtocol = new TCPMsgProtocol();
-            msgProtocol.setCmd_type(TransUtils.short2bytes((short) 1));
+            msgProtocol.setCmd_type(TransUtils.short2bytes((short) MsgConstant.JL_CMD_LOGOUT));
             try {
                 if (outStream != null) {
                     outStream.write(msgProtocol.getBytes());
@@ -994,15 +968,15 @@ public class MyService extends Service {
                 if (outStream != null) {
                     outStream.close();
                 }
-                udpMsgProtocol.setMsgType((byte) 1);
-                final DatagramPacket udpClientPacketRefresh =
+                udpMsgProtocol.setMsgType(MsgConstant.JL_DOWN_BROADCAST);
+                final DatagramPacket udpClientPacketDown =
                         new DatagramPacket(udpMsgProtocol.getBytes(),
                                 udpMsgProtocol.getBytes().length,
-                                broadcastAddress(), 44187);
+                                broadcastAddress(), MsgConstant.JL_UDP_PORT);
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            udpClientSocket.send(udpClientPacketRefresh);
+                            udpClientSocket.send(udpClientPacketDown);
                             udpClientSocket.disconnect();
                             udpClientSocket.close();
                         } catch (IOException e) {
@@ -1027,8 +1001,7 @@ public class MyService extends Service {
 
     private void setNickName() {
         loginName = mPrefs.getString("nickname", app.getHostName());
-        String data = new UserBean(loginName, app.getHostName()).getData();
-        udpMsgProtocol.setData(data);
+        udpMsgProtocol.setData(new UserBean(loginName, app.getHostName()).getData());
     }
     
 }

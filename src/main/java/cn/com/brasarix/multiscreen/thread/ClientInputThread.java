@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.com.brasarix.multiscreen.bean.FlashUser;
+import cn.com.brasarix.multiscreen.control.FlashService;
 import cn.com.brasarix.multiscreen.db.History;
 import cn.com.brasarix.multiscreen.db.HistoryDao;
 import cn.com.brasarix.multiscreen.util.FileUtils;
@@ -112,9 +113,9 @@ public class ClientInputThread extends Thread {
                 if (fileName.equals("game over")) {
                     break;
                 }
-                // tmpLength keeps the full size, because fileLength counts down as bytes arrive.
+                // fullLength keeps the full size, because fileLength counts down as bytes arrive.
                 long fileLength = in.readLong();
-                long tmpLength = fileLength;
+                long fullLength = fileLength;
                 String path = "/mnt/sdcard/JLMS/";
                 File folder = new File(path);
 
@@ -143,7 +144,7 @@ public class ClientInputThread extends Thread {
                 byte[] buffer = new byte[2048];
                 int length = 0;
                 int times=0;
-                long totoal=0;
+                long total=0;
                 // Each read is capped at the bytes still owed, so the next file's header is not
                 // consumed. For example, 5000 bytes are read as 2048, 2048 and 904. A length of 0
                 // skips the loop, leaving an empty file and no progress message.
@@ -154,14 +155,14 @@ public class ClientInputThread extends Thread {
                     fo.write(buffer, 0, length);
                     fo.flush();
                     fileLength = fileLength - length;
-                    totoal+=length;
+                    total+=length;
                     // Progress is reported after every 513 reads, about 1 MB at 2048 bytes each,
                     // and once more when the total reaches the length.
-                    if(times == 512|| tmpLength==totoal){
+                    if(times == 512|| fullLength==total){
                         // This is a percentage. For example, 1,050,624 of 4,000,000 bytes gives
                         // 26.
-                        int progress=(int) (totoal * 100 / tmpLength);
-                        history.setCurrentBytes(totoal);
+                        int progress=(int) (total * 100 / fullLength);
+                        history.setCurrentBytes(total);
                         historyDao.update(history);
                         Message msg = handler.obtainMessage();
                         msg.arg1=progress;
@@ -170,7 +171,7 @@ public class ClientInputThread extends Thread {
                         msg.arg2=(int) this.getId();
                         System.out.println(msg.arg2);
                         msg.obj=fileName;
-                        msg.what = 1004;
+                        msg.what = FlashService.HANDLER_RECV_PROGRESS;
                         handler.sendMessage(msg);
                         times=0;
                     }else{
@@ -180,8 +181,9 @@ public class ClientInputThread extends Thread {
                 }
                 fo.close();
                 System.out.println("数据接收完毕");
-                // Message 1007 is sent after every file, not only at the end of the session.
-                handler.obtainMessage(1007).sendToTarget();
+                // Message HANDLER_RECV_ALLFINISH is sent after every file, not only at the end of
+                // the session.
+                handler.obtainMessage(FlashService.HANDLER_RECV_ALLFINISH).sendToTarget();
 
             }
         } catch (Exception e) {

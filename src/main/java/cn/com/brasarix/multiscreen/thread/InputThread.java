@@ -85,8 +85,8 @@ public class InputThread extends Thread {
      */
     public void run() {
             try {
-                revFiles();
-                // The streams and the socket are closed once revFiles returns, whether or not the
+                receiveFile();
+                // The streams and the socket are closed once receiveFile returns, whether or not the
                 // transfer succeeded.
                 if (ois != null) {
                     ois.close();
@@ -133,7 +133,7 @@ public class InputThread extends Thread {
      * Receives one file per connection: a UTF name followed by raw bytes until the peer closes the
      * stream. There is no length prefix.
      */
-    private void revFiles(){
+    private void receiveFile(){
         try{
             String fileName = in.readUTF();
             String path = "/mnt/sdcard/test/";

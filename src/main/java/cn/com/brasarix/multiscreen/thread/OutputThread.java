@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.com.brasarix.multiscreen.bean.FlashUser;
+import cn.com.brasarix.multiscreen.control.FlashService;
 import cn.com.brasarix.multiscreen.db.History;
 import cn.com.brasarix.multiscreen.db.HistoryDao;
 import cn.com.brasarix.multiscreen.util.FileUtils;
@@ -102,10 +103,10 @@ public class OutputThread extends Thread {
                     // 从输出队列中获得数据。
                     String path = user.pullFirst();
                     // An empty path ends the session. "game over" tells ClientInputThread to stop
-                    // reading, and 1003 tells the UI.
+                    // reading, and HANDLER_SEND_ALLFINISH tells the UI.
                     if (path.equals("")) {
                         out.writeUTF("game over");
-                        handler.obtainMessage(1003).sendToTarget();
+                        handler.obtainMessage(FlashService.HANDLER_SEND_ALLFINISH).sendToTarget();
                         break;
                     }
                     // 发送文件名称以及文件长度，并通过Handler发送到UI进行展示。
@@ -123,7 +124,7 @@ public class OutputThread extends Thread {
                     byte[] buf = new byte[2048];
 
                     Message msg = handler.obtainMessage();
-                    msg.what = 1002;
+                    msg.what = FlashService.HANDLER_SEND_FILENAME;
                     msg.obj = file.getName();
                     msg.arg2 = user.getId();
                     handler.sendMessage(msg);
@@ -141,28 +142,28 @@ public class OutputThread extends Thread {
                     history.setUserName(user.getName());
                     history.setId(historyDao.insert(history));
 
-                    // Message 1001 carries the total size, while 1002 above carries the name and
-                    // user id.
-                    handler.obtainMessage(1001, Long.valueOf(fileLength)).sendToTarget();
+                    // Message HANDLER_SEND_FILELENGTH carries the total size, while
+                    // HANDLER_SEND_FILENAME above carries the name and user id.
+                    handler.obtainMessage(FlashService.HANDLER_SEND_FILELENGTH, fileLength).sendToTarget();
 
                     int length = 0;
                     int times = 0;
-                    long totoal = 0;
+                    long total = 0;
                     while ((length = din.read(buf, 0, buf.length)) != -1) {
                         out.write(buf, 0, length);
-                        totoal += length;
+                        total += length;
                         // Progress uses the same rule as the receiver: every 513 reads and once at
                         // completion. An empty file returns -1 at once, so the division never runs
                         // with a zero length.
-                        if (times == 512 || fileLength == totoal) {
-                            int progress = (int) (totoal * 100 / fileLength);
-                            history.setCurrentBytes(totoal);
+                        if (times == 512 || fileLength == total) {
+                            int progress = (int) (total * 100 / fileLength);
+                            history.setCurrentBytes(total);
                             historyDao.update(history);
                             msg = handler.obtainMessage();
                             msg.arg1 = progress;
                             msg.arg2 = user.getId();
                             msg.obj = file.getName();
-                            msg.what = 1000;
+                            msg.what = FlashService.HANDLER_SEND_PROGRESS;
                             handler.sendMessage(msg);
                             times = 0;
                         } else {

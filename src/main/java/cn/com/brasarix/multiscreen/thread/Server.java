@@ -3,6 +3,7 @@ package cn.com.brasarix.multiscreen.thread;
 import android.os.Handler;
 
 import cn.com.brasarix.multiscreen.bean.FlashUser;
+import cn.com.brasarix.multiscreen.bean.MsgConstant;
 import cn.com.brasarix.multiscreen.db.HistoryDao;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Server extends Thread {
             isStarted = true;
             // Bound here, before FlashService tells the peers "sendfile", so that an immediate
             // connect is not refused.
-            serverSocket = new ServerSocket(44190); // 启动一个服务器并监听44190端口。
+            serverSocket = new ServerSocket(MsgConstant.JL_TCP_FLASH_PORT); // 启动一个服务器并监听44190端口。
             // The pool holds 50 threads per core. Each task only starts an OutputThread and
             // returns, so workers free up quickly.
             executorService = Executors.newFixedThreadPool(Runtime.getRuntime()
@@ -122,8 +123,7 @@ public class Server extends Thread {
         Iterator<Map.Entry<String, FlashUser>> iter = users.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, FlashUser> entry = iter.next();
-            FlashUser val = entry.getValue();
-            val.addToQueue(paths);
+            entry.getValue().addToQueue(paths);
         }
     }
 

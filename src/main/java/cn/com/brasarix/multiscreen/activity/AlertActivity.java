@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import cn.com.brasarix.multiscreen.bean.MsgConstant;
 import cn.com.brasarix.multiscreen.bean.MyApp;
 import cn.com.brasarix.multiscreen.control.MyService;
 import cn.com.brasarix.multiscreen.phone.R;
@@ -85,14 +86,14 @@ public class AlertActivity extends BaseActivity{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btn_reconnect:
-			if(app.getLoginType()==1){
+			if(app.getLoginType()==MsgConstant.LOGIN_PASSWORD){
 				Intent intent=new Intent(this,MyService.class);
 				intent.setAction("cn.com.brasarix.multiscreen.LOGIN");
-				intent.putExtra("login", 1);
-				intent.putExtra("user", app.getUser_2());
+				intent.putExtra("login", MsgConstant.LOGIN_PASSWORD);
+				intent.putExtra("user", app.getUserBean());
 				intent.putExtra("password", app.getPassword());
 				startService(intent);
-			}else if(app.getLoginType()==2){
+			}else if(app.getLoginType()==MsgConstant.LOGIN_TOKEN){
 				Intent intent = new Intent();
 				intent.setClass(this, MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -115,7 +116,7 @@ public class AlertActivity extends BaseActivity{
 				Bundle bundle=data.getExtras();
 				Intent intent=new Intent(this,MyService.class);
 				intent.setAction("cn.com.brasarix.multiscreen.LOGIN");
-				intent.putExtra("login", 2);
+				intent.putExtra("login", MsgConstant.LOGIN_TOKEN);
 				intent.putExtra("uri",bundle.getString("result"));
 				this.startService(intent);
 			}

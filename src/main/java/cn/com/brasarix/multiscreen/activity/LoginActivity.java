@@ -16,10 +16,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -31,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import cn.com.brasarix.multiscreen.adapter.ServerListAdapter;
+import cn.com.brasarix.multiscreen.bean.MsgConstant;
 import cn.com.brasarix.multiscreen.bean.MyApp;
 import cn.com.brasarix.multiscreen.bean.UDPMsgProtocol;
 import cn.com.brasarix.multiscreen.bean.UserBean;
@@ -120,7 +119,7 @@ public class LoginActivity extends BaseActivity {
 		if (isFirstRun) {
 			final Dialog dialog = new Dialog(this, R.style.Dialog_Fullscreen);
 			dialog.setContentView(R.layout.dialog_tips_layout);
-			View view = (View) dialog.findViewById(R.id.dialog_tips_layout);
+			View view = dialog.findViewById(R.id.dialog_tips_layout);
 			view.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -215,8 +214,8 @@ public class LoginActivity extends BaseActivity {
 					Intent intent = new Intent(LoginActivity.this,
 							MyService.class);
 					intent.setAction("cn.com.brasarix.multiscreen.LOGIN");
-					intent.putExtra("login", 1);
-					intent.putExtra("user", (Parcelable) servers.get(position));
+					intent.putExtra("login", MsgConstant.LOGIN_PASSWORD);
+					intent.putExtra("user", servers.get(position));
 					intent.putExtra("password", pwd);
 					startService(intent);
 				}
@@ -235,7 +234,7 @@ public class LoginActivity extends BaseActivity {
 			Intent intent = new Intent();
 			intent.setClass(this, MipcaActivityCapture.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
 			break;
 		case R.id.btn_refresh:
 			isToken = false;
@@ -288,10 +287,10 @@ public class LoginActivity extends BaseActivity {
 				servers.clear();
 				servers.addAll(mService.getServer());
 				// 在服务器列表末尾追加空白占位项
-				UserBean tmp = new UserBean("", "");
-				tmp.setIpAddress("");
+				UserBean blankRow = new UserBean("", "");
+				blankRow.setIpAddress("");
 				for (int i = 0; i < 3; i++) {
-					servers.add(tmp);
+					servers.add(blankRow);
 				}
 				adapter.notifyDataSetChanged();
 				if (progressDialog.isShowing()) {
@@ -310,10 +309,9 @@ public class LoginActivity extends BaseActivity {
 			case FAILURE:
 				// mPosition is the row tapped last; a password is asked for only after a login from
 				// the list (type 1) when that row is a real server.
-				if (app.getLoginType() == 1 && servers.size() > 0
+				if (app.getLoginType() == MsgConstant.LOGIN_PASSWORD && servers.size() > 0
 						&& !servers.get(mPosition).getIpAddress().equals("")) {
-					LayoutInflater inflater = getLayoutInflater();
-					View layout = inflater.inflate(R.layout.dialog_password,
+					View layout = getLayoutInflater().inflate(R.layout.dialog_password,
 							null);
 					final EditText field_password = (EditText) layout
 							.findViewById(R.id.dialog_password);
@@ -351,9 +349,9 @@ public class LoginActivity extends BaseActivity {
 														LoginActivity.this,
 														MyService.class);
 												intent.setAction("cn.com.brasarix.multiscreen.LOGIN");
-												intent.putExtra("login", 1);
+												intent.putExtra("login", MsgConstant.LOGIN_PASSWORD);
 												intent.putExtra("user",
-														(Parcelable) servers.get(mPosition));
+														servers.get(mPosition));
 												intent.putExtra("password",
 														password);
 												startService(intent);
@@ -405,7 +403,7 @@ public class LoginActivity extends BaseActivity {
 				}
 				if (!app.isLogin() && servers.size() <= 0) {
 					ToastUtils.showToast(LoginActivity.this,
-							getString(R.string.login_notfound), 1);
+							getString(R.string.login_notfound), Toast.LENGTH_LONG);
 				}
 
 				mTimer.cancel();
@@ -445,7 +443,7 @@ public class LoginActivity extends BaseActivity {
 				Bundle bundle = data.getExtras();
 				Intent intent = new Intent(this, MyService.class);
 				intent.setAction("cn.com.brasarix.multiscreen.LOGIN");
-				intent.putExtra("login", 2);
+				intent.putExtra("login", MsgConstant.LOGIN_TOKEN);
 				intent.putExtra("uri", bundle.getString("result"));
 				startService(intent);
 			}

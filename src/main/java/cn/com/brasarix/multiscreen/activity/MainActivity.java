@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -55,8 +54,7 @@ public class MainActivity extends BaseActivity {
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
 		UmengUpdateAgent.update(this);
 		MobclickAgent.updateOnlineConfig(this);
-		FeedbackAgent agent = new FeedbackAgent(this);
-		agent.sync();
+		new FeedbackAgent(this).sync();
 
 		findViews();
 		setparams();
@@ -67,8 +65,7 @@ public class MainActivity extends BaseActivity {
 		copyFile("up.png");
 		// 获取屏幕参数
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		Display display = getWindowManager().getDefaultDisplay();
-		display.getMetrics(displayMetrics);
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		MyApp app = (MyApp) getApplication();
 		// The screen size is stored on the application object for other screens.
 		app.setmHeight(displayMetrics.heightPixels);

@@ -206,8 +206,7 @@ public class ResourcesActivity extends BaseActivity {
 		folders.clear();
 		files.clear();
 		if (!dir.equals(root)) {
-			File up = dir.getParentFile();
-			folders.add(newFolder(getString(R.string.back_to_parentpath), up));
+			folders.add(newFolder(getString(R.string.back_to_parentpath), dir.getParentFile()));
 		}
 		File[] children = dir.listFiles();
 		if (children != null) {

@@ -37,21 +37,21 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         final EditText field_nickname = editTextPreference.getEditText();
         field_nickname.addTextChangedListener(new TextWatcher() {
         	
-        int cou = 0;
+        int textLength = 0;
         int selectionEnd = 0;
         int mMaxLenth = 10;// 最大长度
         
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			cou = before + count;
-			String editable = field_nickname.getText().toString();
-			String str = stringFilter(editable);
-			if(!editable.equals(str)){
+			textLength = before + count;
+			String text = field_nickname.getText().toString();
+			String str = stringFilter(text);
+			if(!text.equals(str)){
 				field_nickname.setText(str);
 			}
 			field_nickname.setSelection(field_nickname.length());
-			cou = field_nickname.length();
+			textLength = field_nickname.length();
 		}
 		
 		@Override
@@ -62,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		@Override
 		public void afterTextChanged(Editable s) {
-			if(cou > mMaxLenth){
+			if(textLength > mMaxLenth){
 				selectionEnd = field_nickname.getSelectionEnd();
 				s.delete(mMaxLenth, selectionEnd);
 				field_nickname.setText(s.toString());
@@ -95,8 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				FeedbackAgent agent = new FeedbackAgent(SettingsActivity.this);
-				agent.startFeedbackActivity();
+				new FeedbackAgent(SettingsActivity.this).startFeedbackActivity();
 				return true;
 			}
 		});

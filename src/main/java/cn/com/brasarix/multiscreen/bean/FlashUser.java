@@ -93,8 +93,7 @@ public class FlashUser {
         int index = ip.indexOf(".");
         index = ip.indexOf(".", index + 1);
         index = ip.indexOf(".", index + 1);
-        int id = Integer.parseInt(ip.substring(index + 1));
-        return id;
+        return Integer.parseInt(ip.substring(index + 1));
     }
 
     @Override

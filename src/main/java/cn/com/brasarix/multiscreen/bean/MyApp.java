@@ -70,7 +70,7 @@ public class MyApp extends Application {
 		this.user = user;
 	}
 
-	public UserBean getUser_2() {
+	public UserBean getUserBean() {
 		return user;
 	}
 

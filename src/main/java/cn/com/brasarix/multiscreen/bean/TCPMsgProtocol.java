@@ -19,10 +19,10 @@ import java.nio.charset.Charset;
  */
 public class TCPMsgProtocol {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
-	private static final byte VERSION = 2;
+	private static final byte VERSION = MsgConstant.JL_PROTOCOL_VERSION;
 	private static final int HEAD_LEN = 12;
 
-	private byte package_type = 0;
+	private byte package_type = MsgConstant.JL_REQUEST_TYPE;
 	private byte[] cmd_type = new byte[2];
 	private byte[] sub_len = new byte[2];
 	private byte[] data_len = new byte[4];

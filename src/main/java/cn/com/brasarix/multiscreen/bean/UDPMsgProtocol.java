@@ -20,9 +20,9 @@ public class UDPMsgProtocol {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final int HEAD_LEN = 8;
 
-	private byte version = 2;
-	private byte packageType = 0;
-	private byte msgType = 0;
+	private byte version = MsgConstant.JL_PROTOCOL_VERSION;
+	private byte packageType = MsgConstant.JL_PACKET_CLIENT;
+	private byte msgType = MsgConstant.JL_SETUP_BROADCAST;
 	private byte[] data = new byte[0];
 
 	/**

@@ -48,7 +48,7 @@ public class BTXActivity extends BaseActivity {
 	private BTXRequestJson btxJson;
 	private ProgressDialog pd;
 	private DensityUtil densityUtil;
-	private PPTReceiver mReceiver;
+	private BTXReceiver mReceiver;
 	private MyApp app;
 	private Timer mTimer;
 	private TimerTask mTask;
@@ -72,7 +72,7 @@ public class BTXActivity extends BaseActivity {
 		setParams();
 		addListeners();
 
-		mReceiver = new PPTReceiver();
+		mReceiver = new BTXReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.com.brasarix.multiscreen.BTX");
 		filter.addAction("cn.com.brasarix.multiscreen.PAGE");
@@ -141,8 +141,7 @@ public class BTXActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				app.setmItems(mAdapter.mItems);
 				app.setPosition(position);
-				Intent mi = new Intent(BTXActivity.this, ShowBtxActivity.class);
-				BTXActivity.this.startActivity(mi);
+				BTXActivity.this.startActivity(new Intent(BTXActivity.this, ShowBtxActivity.class));
 
 			}
 		});
@@ -264,7 +263,7 @@ public class BTXActivity extends BaseActivity {
 
 	private int countPage = 0;
 
-	class PPTReceiver extends BroadcastReceiver {
+	class BTXReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -272,9 +271,9 @@ public class BTXActivity extends BaseActivity {
 				if (intent.getAction().equals("cn.com.brasarix.multiscreen.BTX")) {
 					File file = new File(intent.getStringExtra("filePath"));
 					int page_id = intent.getIntExtra("page_num", -1);
-					for (GridAdapter.Item status : mAdapter.mItems) {
-						if (status.id == page_id) {
-							status.path = file.getPath();
+					for (GridAdapter.Item item : mAdapter.mItems) {
+						if (item.id == page_id) {
+							item.path = file.getPath();
 							break;
 						}
 					}
@@ -289,8 +288,7 @@ public class BTXActivity extends BaseActivity {
 					pd.dismiss();
 					mPageCount = intent.getIntExtra("page_count", 0);
 					mPosition = intent.getIntExtra("page_current_index", -1) - 1;
-					String doc_struct = intent.getStringExtra("doc_struct");
-					resortSaveStatus(doc_struct);
+					resortItems(intent.getStringExtra("doc_struct"));
 				} else if (intent.getAction().equals("cn.com.brasarix.multiscreen.PAGE")) {
 					mPosition = intent.getIntExtra("page_current_index", -1) - 1;
 					if (mPosition >= 0) {
@@ -308,7 +306,7 @@ public class BTXActivity extends BaseActivity {
 
 	}
 
-	private void resortSaveStatus(String jsonStr) {
+	private void resortItems(String jsonStr) {
 		try {
 			JSONObject jsonObject = new JSONObject(jsonStr);
 			Iterator<String> keyIter = jsonObject.keys();
@@ -321,18 +319,18 @@ public class BTXActivity extends BaseActivity {
 				String key = keyIter.next();
 				int value = jsonObject.optInt(key);
 				boolean isFound=false;
-				for (GridAdapter.Item status : mAdapter.mItems) {
-					if(status.id==value){
+				for (GridAdapter.Item item : mAdapter.mItems) {
+					if(item.id==value){
 						isFound=true;
-						images.set(Integer.valueOf(key)-1, status);
-						mAdapter.mItems.remove(status);
+						images.set(Integer.valueOf(key)-1, item);
+						mAdapter.mItems.remove(item);
 						break;
 					}
 				}
 				if(!isFound){
-					GridAdapter.Item status = new GridAdapter.Item();
-					status.id = value;
-					images.set(Integer.valueOf(key)-1, status);
+					GridAdapter.Item item = new GridAdapter.Item();
+					item.id = value;
+					images.set(Integer.valueOf(key)-1, item);
 				}
 			}
 			mAdapter.mItems.clear();

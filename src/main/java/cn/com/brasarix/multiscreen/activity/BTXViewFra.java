@@ -136,15 +136,13 @@ public class BTXViewFra extends Fragment implements LoaderManager.LoaderCallback
 		receiver = new MyReceiver();
 		// Registered here and unregistered in onDetach, so the pair follows the attach/detach
 		// lifecycle.
-		IntentFilter filter = new IntentFilter("jlrefresh");
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, new IntentFilter("jlrefresh"));
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.btx_view, null);
-		return view;
+		return inflater.inflate(R.layout.btx_view, null);
 	}
 
 	@Override
@@ -211,7 +209,7 @@ public class BTXViewFra extends Fragment implements LoaderManager.LoaderCallback
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean b= false;
+				boolean isSend= false;
 				// Touches are consumed only while marking is on; otherwise they return false and
 				// fall through.
 				if(isMarkOn) {
@@ -274,9 +272,9 @@ public class BTXViewFra extends Fragment implements LoaderManager.LoaderCallback
 					controlJson.setData(mouseJson);
 					intent.putExtra("json",gson.toJson(controlJson));
 					getActivity().startService(intent);
-					b = true;
+					isSend = true;
 				}
-				return b;
+				return isSend;
 			}
 		});
 
@@ -393,8 +391,7 @@ public class BTXViewFra extends Fragment implements LoaderManager.LoaderCallback
 				break;
 			}
 			case R.id.btn_goto:
-				LayoutInflater inflater = getActivity().getLayoutInflater();
-				View layout = inflater.inflate(R.layout.dialog_password, null);
+				View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
 				final EditText field_number = (EditText) layout
 						.findViewById(R.id.dialog_password);
 				// Restricts the keyboard to digits.

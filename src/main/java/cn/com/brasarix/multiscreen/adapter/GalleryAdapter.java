@@ -70,48 +70,48 @@ public class GalleryAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new view is built on every call, and convertView is never reused.
-		MyImageView i = createReflectedImages(position);
+		MyImageView imageView = createImageView(position);
 		// setImageBitmap wraps the bitmap in a BitmapDrawable, and the anti-alias cast below
 		// relies on that.
-		i.setLayoutParams(new Gallery.LayoutParams(
+		imageView.setLayoutParams(new Gallery.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
-		((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
-		return i;
+		((BitmapDrawable) imageView.getDrawable()).setAntiAlias(true);
+		return imageView;
 	}
 
 	/**
 	 * Decodes the item's file. It falls back to loading.png in the app files dir when the path is
 	 * null or the decode returns null.
 	 */
-	public MyImageView createReflectedImages(int imageId) {
-		String path = mItems.get(imageId);
-		String tmppath = context.getFilesDir().getAbsolutePath()
+	public MyImageView createImageView(int position) {
+		String path = mItems.get(position);
+		String loadingPath = context.getFilesDir().getAbsolutePath()
 				+ "/loading.png";
 		if (path == null) {
-			path = tmppath;
+			path = loadingPath;
 		}
 		File file = new File(path);
-		SoftReference<Bitmap> srf = null;
+		SoftReference<Bitmap> cachedRef = null;
 
 		// 如果当前图片没有被选中的情况下, 在缓存里面去找是否存在
 		Bitmap originalImage = null;
 		// The position held by MyApp skips the cache and is always decoded fresh. Other items
 		// reuse a cached bitmap if one is present.
-		if (imageId != app.getPosition()) {
-			srf = imageCache.get(file.getPath());
+		if (position != app.getPosition()) {
+			cachedRef = imageCache.get(file.getPath());
 		}
-		if (srf == null) {
+		if (cachedRef == null) {
 			originalImage = ImagesFileUtil.getBitmapFromFile(new File(path), 450,
 					600);
 			if (originalImage == null) {
 				originalImage = ImagesFileUtil.getBitmapFromFile(new File(
-						tmppath), 450, 600);
+						loadingPath), 450, 600);
 			}
 			imageCache.put(file.getPath(), new SoftReference<Bitmap>(
 					originalImage));
 		} else {
-			originalImage = srf.get();
+			originalImage = cachedRef.get();
 		}
 
 		// 缓存中的图片已被回收时重新加载
@@ -120,7 +120,7 @@ public class GalleryAdapter extends BaseAdapter {
 					600);
 			if (originalImage == null) {
 				originalImage = ImagesFileUtil.getBitmapFromFile(new File(
-						tmppath), 450, 600);
+						loadingPath), 450, 600);
 			}
 			imageCache.put(file.getPath(), new SoftReference<Bitmap>(
 					originalImage));
@@ -131,13 +131,13 @@ public class GalleryAdapter extends BaseAdapter {
 		
 		// Above 240 dpi the bitmap is copied at 1.6x, so 450x600 becomes 720x960. Otherwise the
 		// cached bitmap itself is shown.
-		if(this.densityDpi > 240) {
+		if(this.densityDpi > DisplayMetrics.DENSITY_HIGH) {
 			// Create a Matrix
 			Matrix matrix = new Matrix();
 			matrix.preScale(1.6f, 1.6f);
 			
-			Bitmap sendImage = Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, false);
-			imageView.setImageBitmap(sendImage);
+			Bitmap scaledImage = Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, false);
+			imageView.setImageBitmap(scaledImage);
 		} else {
 			imageView.setImageBitmap(originalImage);
 		}

@@ -86,16 +86,16 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 	 * Reads the AP state through reflection. Any failure, including a missing method, reports off.
 	 * Both 3 and 13 count as on.
 	 */
-	public boolean getWifiApState() {
+	public boolean isWifiApEnabled() {
 		boolean isOn = false;
 
 		try {
-			WifiManager localWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-			Method localMethod = localWifiManager.getClass().getMethod(
+			WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+			Method method = wifiManager.getClass().getMethod(
 					"getWifiApState");
-			int i = (Integer) localMethod.invoke(localWifiManager);
-			isOn = (3 == i) || (13 == i);
-		} catch (Exception localException) {
+			int apState = (Integer) method.invoke(wifiManager);
+			isOn = (3 == apState) || (13 == apState);
+		} catch (Exception e) {
 
 		}
 
@@ -104,9 +104,9 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 
 	public boolean isWifiConnect() {
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
-		return mWifi.isConnected();
+		return wifiNetwork.isConnected();
 	}
 
 	
@@ -231,7 +231,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 					//创建AP
 					WifiConfiguration wifiConfig = m_wiFiAdmin.createWifiInfo(WIFI_AP_HEADER 
 							+ getLocalHostName(),
-							CreateHotspotActivity.WIFI_AP_PASSWORD, 0,
+							WIFI_AP_PASSWORD, 0,
 							"ap");
 					m_wiFiAdmin.setWifiApConfiguration(wifiConfig);
 					m_wiFiAdmin.setWifiApEnabled(wifiConfig, true);
@@ -281,7 +281,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 					}
 					WifiConfiguration wifiConfig = m_wiFiAdmin.createWifiInfo(WIFI_AP_HEADER
 									+ getLocalHostName(),
-									CreateHotspotActivity.WIFI_AP_PASSWORD, 0,
+									WIFI_AP_PASSWORD, 0,
 									"ap");
 					m_wiFiAdmin.setWifiApConfiguration(wifiConfig);
 					m_wiFiAdmin.setWifiApEnabled(wifiConfig, true);
@@ -296,11 +296,11 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 					m_btnCreateWT.setText(getString(R.string.create_share));
 					// Disables the current AP under its own SSID, then reopens Wi-Fi and starts
 					// both the timeout watcher and a scan.
-					WifiConfiguration wifiInfo = m_wiFiAdmin.createWifiInfo(
+					WifiConfiguration apOffConfig = m_wiFiAdmin.createWifiInfo(
 							m_wiFiAdmin.getApSSID(), "81028066",
 							1,
 							"ap");
-					m_wiFiAdmin.createWiFiAP(wifiInfo, false);
+					m_wiFiAdmin.createWiFiAP(apOffConfig, false);
 					m_wiFiAdmin.OpenWifi();
 					m_wtSearchProcess.start();
 					m_wiFiAdmin.startScan();
@@ -321,7 +321,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 					//创建AP
 					WifiConfiguration newWifiConfig = m_wiFiAdmin.createWifiInfo(WIFI_AP_HEADER
 									+ getLocalHostName(),
-									CreateHotspotActivity.WIFI_AP_PASSWORD, 0,
+									WIFI_AP_PASSWORD, 0,
 									"ap");
 					m_wiFiAdmin.setWifiApConfiguration(newWifiConfig);
 					m_wiFiAdmin.setWifiApEnabled(newWifiConfig, true);
@@ -376,7 +376,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 		}
 		// The three checks are independent, not exclusive. Each one that holds updates the UI in
 		// turn.
-		if ((!isWifiConnect()) && (! getWifiApState())) {
+		if ((!isWifiConnect()) && (! isWifiApEnabled())) {
 			m_wiFiAdmin.OpenWifi();
 			m_wtSearchProcess.start();
 			m_wiFiAdmin.startScan();
@@ -414,7 +414,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 		}
 		// Our own AP is up, so the screen shows the shared state and a close button instead of the
 		// search.
-		if (getWifiApState() && m_wiFiAdmin.getApSSID().startsWith(WIFI_AP_HEADER)) {
+		if (isWifiApEnabled() && m_wiFiAdmin.getApSSID().startsWith(WIFI_AP_HEADER)) {
 			m_textVWTPrompt.setVisibility(View.GONE);
 			m_linearLCreateAP.setVisibility(View.VISIBLE);
 			m_progBarCreatingAP.setVisibility(View.GONE);
@@ -445,14 +445,14 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 				break;
 			case m_nWTScanResult:
 				m_listWifi.clear();
-				List<ScanResult> mScanResults = m_wiFiAdmin.mWifiManager.getScanResults();
-				int result_size = mScanResults.size();
+				List<ScanResult> scanResults = m_wiFiAdmin.mWifiManager.getScanResults();
+				int result_size = scanResults.size();
 				if(result_size > 0) {
 					for(int i = 0; i < result_size; i++) {
-						ScanResult mScanResult = mScanResults.get(i);
-						Log.i("way","SSID = " + mScanResult.SSID);
-						if (mScanResult.SSID.startsWith(WIFI_AP_HEADER)) {
-							m_listWifi.add(mScanResult);
+						ScanResult scanResult = scanResults.get(i);
+						Log.i("way","SSID = " + scanResult.SSID);
+						if (scanResult.SSID.startsWith(WIFI_AP_HEADER)) {
+							m_listWifi.add(scanResult);
 						}
 					}
 					
@@ -475,7 +475,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 				if (m_wiFiAdmin.getSSID().contains(WIFI_AP_HEADER)) {
 					// 判断连上的ＷＩＦＩ是不是带我们的标识
 					System.out.println("m_nWTConnectResult:" + "2");
-					CreateHotspotActivity.this.finish();
+					finish();
 				}
 				break;
 			case m_nCreateAPResult:
@@ -538,8 +538,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 			switch (state) {
 			// Only CONNECTED is acted on. Every other state is ignored.
 			case CONNECTED:
-				Message message = handler.obtainMessage(m_nWTConnectResult);
-				handler.sendMessage(message);
+				handler.sendMessage(handler.obtainMessage(m_nWTConnectResult));
 				break;
 
 			default:
@@ -550,8 +549,7 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 
 	@Override
 	public void scanResultsAvailable() {
-		Message message = handler.obtainMessage(m_nWTScanResult);
-		handler.sendMessage(message);
+		handler.sendMessage(handler.obtainMessage(m_nWTScanResult));
 	}
 
 	@Override
@@ -574,13 +572,12 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 			while (running) {
 				long currentTime = System.currentTimeMillis();
 				if (currentTime - this.startTime >= 30000) {
-					Message message = handler.obtainMessage(m_nWTSearchTimeOut);
-					handler.sendMessage(message);
+					handler.sendMessage(handler.obtainMessage(m_nWTSearchTimeOut));
 				}
 
 				try {
 					Thread.sleep(10);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 
 				}
 			}
@@ -624,17 +621,15 @@ public class CreateHotspotActivity extends Activity implements WTBroadcast.Event
 				if (m_wiFiAdmin.getWifiApState() != 3
 						&& m_wiFiAdmin.getWifiApState() != 13) {
 					if (System.currentTimeMillis() - this.startTime >= 30000L) {
-						Message message = handler.obtainMessage(m_nCreateAPResult);
-						handler.sendMessage(message);
+						handler.sendMessage(handler.obtainMessage(m_nCreateAPResult));
 					}
 				} else {
-					Message message = handler.obtainMessage(m_nCreateAPResult);
-					handler.sendMessage(message);
+					handler.sendMessage(handler.obtainMessage(m_nCreateAPResult));
 				}
 
 				try {
 					Thread.sleep(5L);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 
 				}
 			}

@@ -24,7 +24,6 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -153,15 +152,15 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
                 int bucketIdIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
                 int bucketNameIndex = imagecursor
                         .getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
-                int bucketSizeIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.SIZE);
+                int sizeIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.SIZE);
                 while (imagecursor.moveToNext()) {
                     ImageDir dir;
                     String bucketId = imagecursor.getString(bucketIdIndex);
-                    String bucketPath = imagecursor.getString(dataIndex);
-                    long bucketSize = imagecursor.getLong(bucketSizeIndex);
+                    String imagePath = imagecursor.getString(dataIndex);
+                    long imageSize = imagecursor.getLong(sizeIndex);
                     // Zero-size entries are neither counted nor used as a cover. A bucket whose
                     // images all have size 0 does not appear.
-                    if (bucketSize == 0)
+                    if (imageSize == 0)
                         continue;
                     if (map.containsKey(bucketId)) {
                         dir = map.get(bucketId);
@@ -169,7 +168,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
                         dir = new ImageDir();
                         dir.setId(bucketId);
                         dir.setName(imagecursor.getString(bucketNameIndex));
-                        dir.setFrontImage(bucketPath);
+                        dir.setFrontImage(imagePath);
                         map.put(bucketId, dir);
                     }
                     dir.addImage();
@@ -237,8 +236,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
                 for (int i = 0; i < selectedPath.length; i++)
                     selectedPath[i] = selected.get(i).getSdcardPath();
                 ArrayList<String> paths = new ArrayList<String>();
-                Collection<String> collection = Arrays.asList(selectedPath);
-                paths.addAll(collection);
+                paths.addAll(Arrays.asList(selectedPath));
                 ((ShareTabActivity) getActivity()).sendFiles(this, paths);
                 break;
         }

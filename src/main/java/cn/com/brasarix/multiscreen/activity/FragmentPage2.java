@@ -24,7 +24,6 @@ import cn.com.brasarix.multiscreen.util.FolderUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 public class FragmentPage2 extends BaseFragment implements View.OnClickListener {
@@ -46,7 +45,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
             listview = (ListView) rootView.findViewById(R.id.local_music_list);
             // This same list backs folderListAdapter and is indexed by MusicFolderOnClickListener.
             // Rows and click positions line up only while both share it.
-            list = loadInBackground();
+            list = loadMusicFolders();
             folderListAdapter = new FolderListAdapter(getActivity(), list);
             listview.setAdapter(folderListAdapter);
             folderOnClickListener = new MusicFolderOnClickListener();
@@ -74,8 +73,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
                     selectedPath[i] = selected.get(i).getPath();
                 }
                 ArrayList<String> paths = new ArrayList<String>();
-                Collection<String> collection = Arrays.asList(selectedPath);
-                paths.addAll(collection);
+                paths.addAll(Arrays.asList(selectedPath));
                 ((ShareTabActivity) getActivity()).sendFiles(this, paths);
                 break;
         }
@@ -90,27 +88,27 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Despite the name, this runs on the calling thread.
+     * This runs on the calling thread.
      */
     @SuppressLint("NewApi")
-	public ArrayList<Folder> loadInBackground() {
+	public ArrayList<Folder> loadMusicFolders() {
         ArrayList<Folder> itemsList = new ArrayList<Folder>();
         // Above API level 11 the folders come from the MediaStore Files table. Otherwise external
         // storage is scanned through FolderUtil.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             String num_of_songs = "num_of_songs";
-            String[] mProjection = {
+            String[] projection = {
                     MediaStore.Files.FileColumns.DATA,
                     "count(" + MediaStore.Files.FileColumns.PARENT + ") as " + num_of_songs
             };
 
             // 通过闭合括号注入 group by，按父目录统计音频数量
-            String mSelection = MediaStore.Files.FileColumns.MEDIA_TYPE + " = "
+            String selection = MediaStore.Files.FileColumns.MEDIA_TYPE + " = "
                     + MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO + " )  group by ( "
                     + MediaStore.Files.FileColumns.PARENT;
             // One row per parent directory. DATA is the path of one audio file in that folder.
             Cursor cursor = getActivity().getContentResolver().query(
-                    MediaStore.Files.getContentUri("external"), mProjection, mSelection, null, null
+                    MediaStore.Files.getContentUri("external"), projection, selection, null, null
             );
             if (cursor != null) {
                 int index_data = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
@@ -118,8 +116,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
                 while (cursor.moveToNext()) {
                     String filepath = cursor.getString(index_data);
                     Folder item = new Folder();
-                    int song_num = cursor.getInt(index_num_of_songs);
-                    item.setNumOfTracks(song_num);
+                    item.setNumOfTracks(cursor.getInt(index_num_of_songs));
                     // The folder is the file path minus its last segment. For
                     // "/sdcard/Music/a.mp3" the path is "/sdcard/Music" and the name is "Music".
                     String folderpath = filepath.substring(0,
@@ -135,8 +132,8 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
             }
 
         } else {
-            FolderUtil fileUtil = new FolderUtil();
-            ArrayList<Folder> folders = fileUtil.getMusicNames(Environment
+            FolderUtil folderUtil = new FolderUtil();
+            ArrayList<Folder> folders = folderUtil.getMusicFolders(Environment
                     .getExternalStorageDirectory().getAbsolutePath()
             );
 
@@ -153,14 +150,14 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
     private void mp3List(String path) {
         AudioProvider audioProvider = new AudioProvider(getActivity());
         List<Media> audios = audioProvider.getList(path);
-        MusicListAdapter multiListAdapter;
+        MusicListAdapter musicListAdapter;
         Media media = new Media();
         media.setDisplayName("Up");
         // An "Up" entry at index 0 shifts every track down by one. MusicListOnClickListener treats
         // position 0 as "back to folders". The returned list must accept insertion.
         audios.add(0, media);
-        multiListAdapter = new MusicListAdapter(getActivity(), audios);
-        listview.setAdapter(multiListAdapter);
+        musicListAdapter = new MusicListAdapter(getActivity(), audios);
+        listview.setAdapter(musicListAdapter);
         listview.setOnItemClickListener(new MusicListOnClickListener());
     }
 
@@ -171,8 +168,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener 
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String folderPath = list.get(position).getFolderPath();
-            mp3List(folderPath);
+            mp3List(list.get(position).getFolderPath());
         }
 
     }

@@ -104,9 +104,9 @@ public class ShareTabActivity extends FragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("share")) {
-				ShareTabActivity.this.status = ShareTabActivity.this.STATUS_AP;
-				ShareTabActivity.this.btn_create.setVisibility(View.GONE);
-				ShareTabActivity.this.btn_flash_close
+				status = STATUS_AP;
+				btn_create.setVisibility(View.GONE);
+				btn_flash_close
 						.setVisibility(View.VISIBLE);
 
 			}
@@ -175,8 +175,6 @@ public class ShareTabActivity extends FragmentActivity implements
 				super.handleMessage(msg);
 
 				String userInfo = null;
-				String add_addr = null;
-				String remove_addr = null;
 				int index = -1;
 				int i = -1;
 
@@ -184,11 +182,11 @@ public class ShareTabActivity extends FragmentActivity implements
 				case UPDATE_USER_INFO:
 					userInfo = (String) msg.obj;
 
-					TextView tv01 = new TextView(ShareTabActivity.this);
-					tv01.setText(userInfo);
-					tv01.setTextColor(Color.WHITE);
-					tv01.setSingleLine(true);
-					tv01.setMaxEms(5);
+					TextView userView = new TextView(ShareTabActivity.this);
+					userView.setText(userInfo);
+					userView.setTextColor(Color.WHITE);
+					userView.setSingleLine(true);
+					userView.setMaxEms(5);
 
 					Drawable drawable = getResources().getDrawable(
 							R.drawable.user_info_area_portrait_default);
@@ -196,16 +194,16 @@ public class ShareTabActivity extends FragmentActivity implements
 					// set first.
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 							drawable.getMinimumHeight());
-					tv01.setCompoundDrawables(null, drawable, null, null);
-					tv01.setCompoundDrawablePadding(densityUtil.dip2px(3));
+					userView.setCompoundDrawables(null, drawable, null, null);
+					userView.setCompoundDrawablePadding(densityUtil.dip2px(3));
 
-					tv01.setGravity(Gravity.CENTER);
+					userView.setGravity(Gravity.CENTER);
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					layoutParams.leftMargin = densityUtil.dip2px(10);
 					layoutParams.topMargin = densityUtil.dip2px(5);
-					layout_addview.addView(tv01, layoutParams);
+					layout_addview.addView(userView, layoutParams);
 					break;
 				case REMOVE_USER_INFO:
 					index = msg.arg1;
@@ -224,14 +222,12 @@ public class ShareTabActivity extends FragmentActivity implements
 					}
 					break;
 				case ADD_ADDR:
-					add_addr = (String) msg.obj;
-					addrs.add(add_addr);
+					addrs.add((String) msg.obj);
 					break;
 				case REMOVE_ADDR:
-					remove_addr = (String) msg.obj;
 					// Removal goes through a second message, so the view and the list entry are
 					// always dropped together by the REMOVE_USER_INFO case.
-					i = findAddrIndex(remove_addr);
+					i = findAddrIndex((String) msg.obj);
 					Message rmsg = handler.obtainMessage();
 					rmsg.what = REMOVE_USER_INFO;
 					rmsg.arg1 = i;
@@ -338,8 +334,8 @@ public class ShareTabActivity extends FragmentActivity implements
 			State state = networkInfo.getState();
 			switch (state) {
 			case CONNECTED:
-				WifiAdmin m_wiFiAdmin = WifiAdmin.getInstance(this);
-				String ssid = m_wiFiAdmin.getSSID();
+				WifiAdmin wifiAdmin = WifiAdmin.getInstance(this);
+				String ssid = wifiAdmin.getSSID();
 				// Only networks whose SSID contains "JLMS-" count as joining a share. Other
 				// networks leave the status unchanged.
 				if (ssid.contains("JLMS-")) {

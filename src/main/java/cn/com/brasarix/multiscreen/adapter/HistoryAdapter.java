@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.com.brasarix.multiscreen.bean.Constants;
 import cn.com.brasarix.multiscreen.db.History;
 import cn.com.brasarix.multiscreen.phone.R;
 
@@ -23,31 +24,31 @@ public class HistoryAdapter extends BaseAdapter {
 	private static final String TAG = HistoryAdapter.class.getSimpleName();
     private Context ctx;  
    
-    private List<History> coll;//消息对象数组  
+    private List<History> histories;//消息对象数组  
     private LayoutInflater mInflater;
     private SimpleDateFormat dateFormat;
     
     public HistoryAdapter(Context context, List<History> objects) {
     	this.ctx = context;
-        coll = objects;
+        histories = objects;
         mInflater = LayoutInflater.from(context);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
 
     public void setDatas(List<History> objects) {
-    	this.coll = objects;
+    	this.histories = objects;
     	notifyDataSetChanged();
     }
     
     @Override  
     public int getCount() {  
-        // coll must not be null. setDatas replaces it and refreshes the list.
-        return coll.size();  
+        // histories must not be null. setDatas replaces it and refreshes the list.
+        return histories.size();  
     }  
   
     @Override  
     public Object getItem(int position) {  
-        return coll.get(position);  
+        return histories.get(position);  
     }  
   
     @Override  
@@ -67,7 +68,7 @@ public class HistoryAdapter extends BaseAdapter {
      */
     @Override  
     public int getItemViewType(int position) {
-        History entity = coll.get(position);
+        History entity = histories.get(position);
          
         if (entity.getDirection() == IMsgViewType.IMVT_TO_MSG) {
             return IMsgViewType.IMVT_TO_MSG;  
@@ -79,7 +80,7 @@ public class HistoryAdapter extends BaseAdapter {
     
     @Override  
     public View getView(int position, View convertView, ViewGroup parent) {  
-    	final History entity = coll.get(position);
+    	final History entity = histories.get(position);
         int direction = entity.getDirection();
         ViewHolder viewHolder = null;
         // The document icon is the default for file types outside 1 to 4.
@@ -118,16 +119,16 @@ public class HistoryAdapter extends BaseAdapter {
         viewHolder.tvContent.setText(entity.getFileName());
         // 1 图片, 2 音频, 3 视频, 4 文档
         switch(entity.getFileType()) {
-        case 1:
+        case Constants.History.FILE_TYPE_IMAGE:
         	fileIcon = R.drawable.file_type_image;
         	break; 
-        case 2:
+        case Constants.History.FILE_TYPE_AUDIO:
         	fileIcon = R.drawable.file_type_audio;
         	break;
-        case 3:
+        case Constants.History.FILE_TYPE_VIDEO:
         	fileIcon = R.drawable.file_type_video;
         	break;
-        case 4:
+        case Constants.History.FILE_TYPE_DOCUMENT:
         	fileIcon = R.drawable.file_type_document;
         	break;
         }

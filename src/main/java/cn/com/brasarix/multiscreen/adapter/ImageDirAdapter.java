@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ImageDirAdapter extends BaseAdapter {
 	private List<ImageDir> dirList;
-	private LayoutInflater infalter = null;
+	private LayoutInflater inflater = null;
 	
 	private ImageLoader imageLoader;
 
@@ -34,7 +34,7 @@ public class ImageDirAdapter extends BaseAdapter {
 	 */
 	public ImageDirAdapter(Application application) {
 		dirList = new ArrayList<ImageDir>();
-		this.infalter = (LayoutInflater) application
+		this.inflater = (LayoutInflater) application
 				.getApplicationContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -60,7 +60,7 @@ public class ImageDirAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewTag viewTag;
 		if (convertView == null) {
-			convertView = infalter.inflate(R.layout.list_item_dir, null);
+			convertView = inflater.inflate(R.layout.list_item_dir, null);
 			viewTag = new ViewTag();
 			viewTag.imageView = (ImageView) convertView
 					.findViewById(R.id.dir_image);
@@ -74,10 +74,10 @@ public class ImageDirAdapter extends BaseAdapter {
 		ImageDir imageDir = dirList.get(position);
 		
 		viewTag.textView.setText(imageDir.getName());
-		viewTag.tv_count.setText(Integer.toString(imageDir.getImageSize()));
+		viewTag.tv_count.setText(Integer.toString(imageDir.getImageCount()));
 		try {
 			imageLoader.displayImage("file://" + imageDir.getFrontImage(),
-					((ViewTag) convertView.getTag()).imageView);
+					viewTag.imageView);
 		} catch (Exception e) {
 			Log.d("ImageDiradapter", "load error!", e);
 		}

@@ -23,14 +23,14 @@ import java.util.Iterator;
  */
 public class ImageListAdapter extends BaseAdapter {
 	private ArrayList<ImageItem> data;
-	private LayoutInflater infalter = null;
+	private LayoutInflater inflater = null;
 	
 	private ImageLoader imageLoader;
 
 
 	public ImageListAdapter(Application application) {
 		data = new ArrayList<ImageItem>();
-		this.infalter = (LayoutInflater) application.getApplicationContext().getSystemService(
+		this.inflater = (LayoutInflater) application.getApplicationContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		
 		imageLoader = ((MyApp)application).getImageLoader();
@@ -57,12 +57,12 @@ public class ImageListAdapter extends BaseAdapter {
 	public ArrayList<ImageItem> getSelected() {
 		// Returns a new list holding the same ImageItem objects in adapter order. Position 0 is
 		// included if its flag is set.
-		ArrayList<ImageItem> dataT = new ArrayList<ImageItem>();
+		ArrayList<ImageItem> selected = new ArrayList<ImageItem>();
 		for (ImageItem mediaEntity : data) {
 			if (mediaEntity.isSeleted)
-				dataT.add(mediaEntity);
+				selected.add(mediaEntity);
 		}
-		return dataT;
+		return selected;
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class ImageListAdapter extends BaseAdapter {
 		ViewTag viewTag;
 		if (view == null) {
 			viewTag = new ViewTag();
-			view = infalter.inflate(R.layout.list_item_image, null);
+			view = inflater.inflate(R.layout.list_item_image, null);
 			viewTag.imgQueue = (ImageView) view.findViewById(R.id.imgQueue);
 			viewTag.imgQueueMultiSelected = (ImageView) view
 					.findViewById(R.id.imgQueueMultiSelected);
@@ -125,7 +125,7 @@ public class ImageListAdapter extends BaseAdapter {
 		}
 		
 		try {
-			imageLoader.displayImage("file://" + imgPath,((ViewTag) view.getTag()).imgQueue);
+			imageLoader.displayImage("file://" + imgPath,viewTag.imgQueue);
 		} catch (Exception e) {
 			Log.d("ChooseImageAdapter", "load error!", e);
 		}

@@ -123,13 +123,13 @@ public class MusicListAdapter extends BaseAdapter {
 	 * 得到所选中的文件
 	 */
 	public ArrayList<Audio> getSelected() {
-		ArrayList<Audio> dataT = new ArrayList<Audio>();
+		ArrayList<Audio> selected = new ArrayList<Audio>();
 		// Every selected entry must be an Audio, or the cast throws ClassCastException.
 		for (Media mediaEntity : listAudios) {
 			if (mediaEntity.isSeleted)
-				dataT.add((Audio) mediaEntity);
+				selected.add((Audio) mediaEntity);
 		}
 		
-		return dataT;
+		return selected;
 	}
 }

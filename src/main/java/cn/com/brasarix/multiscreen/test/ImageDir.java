@@ -7,7 +7,7 @@ public class ImageDir {
 	private String id;
 	private String name;
 	private String frontImage;
-	private int imageSize;
+	private int imageCount;
 
 	public String getId() {
 		return id;
@@ -36,11 +36,11 @@ public class ImageDir {
 
 	/** Counts one more image in the folder. */
 	public void addImage() {
-		imageSize++;
+		imageCount++;
 	}
 
 	/** Number of images counted by addImage. */
-	public int getImageSize() {
-		return imageSize;
+	public int getImageCount() {
+		return imageCount;
 	}
 }

@@ -16,7 +16,7 @@ public class FolderUtil {
 	 * FileUtils.getFileType judges), with its name, path and number of audio files. Folders the
 	 * app cannot read are skipped.
 	 */
-	public ArrayList<Folder> getMusicNames(String root) {
+	public ArrayList<Folder> getMusicFolders(String root) {
 		ArrayList<Folder> folders = new ArrayList<Folder>();
 		scan(new File(root), folders);
 		return folders;
